@@ -57,7 +57,6 @@ import cn.lantaria.util.ProgressThread;
 import cn.lantaria.util.ToastThread;
 import cn.lantaria.xml.XMLContentHandler;
 import cn.lantaria.xml.XMLServerHandler;
-import cn.lantaria.xml.XMLUtil;
 import cn.lantaria.xml.XMLVHCHandler;
 
 import com.google.android.maps.GeoPoint;
@@ -257,7 +256,7 @@ public class GpsMobile extends MapActivity {
 
                         if (vhc_xml != null && !"".equals(vhc_xml)) {
                             XMLVHCHandler vhcHandler = new XMLVHCHandler();
-                            XMLUtil.parseXML(vhc_xml, vhcHandler);
+                            GpsMobileService.parseXML(vhc_xml, vhcHandler);
 
                             List<Vehicle> vhc = vhcHandler.getVehicles();
                             if (vhc != null && vhc.size() > 0) {
@@ -282,7 +281,7 @@ public class GpsMobile extends MapActivity {
                                                 && !"".equals(dataxml)) {
 
                                             XMLVHCHandler vhcHandler2 = new XMLVHCHandler();
-                                            XMLUtil.parseXML(dataxml,
+                                            GpsMobileService.parseXML(dataxml,
                                                     vhcHandler2);
 
                                             List<Vehicle> vhc2 = vhcHandler2
@@ -385,7 +384,7 @@ public class GpsMobile extends MapActivity {
 
                     XMLVHCHandler xmlvhcHandler = new XMLVHCHandler();
 
-                    XMLUtil.parseXML(xml, xmlvhcHandler);
+                    GpsMobileService.parseXML(xml, xmlvhcHandler);
 
                     List<Vehicle> vhcList = xmlvhcHandler.getVehicles();
 
@@ -662,6 +661,7 @@ public class GpsMobile extends MapActivity {
         try {
             if ((jsonStr != null && !jsonStr.equals("网络异常！"))) {
                 userProp.setProperty("jsonStr", jsonStr);
+                saveUserInfo(this, PATH + FILENAME, userProp);
             } else {
                 jsonStr = userProp.getProperty("jsonStr");
             }
@@ -888,6 +888,7 @@ public class GpsMobile extends MapActivity {
                                     it.putExtra("vehicle", vehicle + "");
                                     it
                                             .setAction("cn.lantaria.pos.latlng.SERVICE");
+                                    it.setPackage(getPackageName());
 
                                     startService(it);
 

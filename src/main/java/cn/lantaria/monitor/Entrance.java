@@ -40,6 +40,7 @@ import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.SocketException;
 import java.util.Date;
+import java.util.LinkedList;
 import java.util.Timer;
 
 public class Entrance extends Activity implements Runnable {
@@ -65,7 +66,7 @@ public class Entrance extends Activity implements Runnable {
 	private SharedPreferences sharedPreferences;
 	private final String[] items = new String[] { "员工签到", "发送消息", "接收消息",
 			"发送日志", "拍照", "轨迹回放" };
-	private String[] args = { "天才sdfsfsfd警方ios", "认真", "沈家门" };
+	private static LinkedList<String> list = new LinkedList<String>();// 收到的消息，最新的在前
 	private PowerManager.WakeLock wakeLock;
 	private LocationManager locationManager;
 	private DatagramSocket socket;
@@ -253,7 +254,7 @@ public class Entrance extends Activity implements Runnable {
 							sendMsgAlertDialog.show();
 							break;
 						case 2:
-							receiveViewShow(args);
+							receiveViewShow(list.toArray(new String[list.size()]));
 							break;
 						case 3:
 							((EditText)sendLogView.findViewById(R.id.sendLogs)).setText("");
@@ -657,6 +658,7 @@ public class Entrance extends Activity implements Runnable {
 					message = new String(packet.getData(), 0, packet
 							.getLength(), "GB2312");
 					System.out.println(" print message:" + message);
+					list.addFirst(message);
 				}
 			} catch (NumberFormatException e) {
 				e.printStackTrace();

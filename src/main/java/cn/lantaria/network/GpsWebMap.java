@@ -33,6 +33,7 @@ import android.widget.Toast;
 
 import cd.cn.lantaria.R;
 
+import cn.lantaria.inside.service.GpsMobileService;
 import cn.lantaria.pojo.Group;
 import cn.lantaria.pojo.Server;
 import cn.lantaria.pojo.Vehicle;
@@ -47,7 +48,6 @@ import cn.lantaria.util.ProgressThread;
 import cn.lantaria.util.ToolUtil;
 import cn.lantaria.xml.XMLContentHandler;
 import cn.lantaria.xml.XMLServerHandler;
-import cn.lantaria.xml.XMLUtil;
 import cn.lantaria.xml.XMLVHCHandler;
 
 import java.io.UnsupportedEncodingException;
@@ -189,7 +189,7 @@ public class GpsWebMap extends Activity {
 						editor.commit();
 						if (vhc_xml != null && !"".equals(vhc_xml)) {
 							XMLVHCHandler vhcHandler = new XMLVHCHandler();
-							XMLUtil.parseXML(vhc_xml, vhcHandler);
+							GpsMobileService.parseXML(vhc_xml, vhcHandler);
 							List<Vehicle> vhc = vhcHandler.getVehicles();
 							if (vhc != null && vhc.size() > 0) {
 								Vehicle vehicle = vhc.get(0);
@@ -207,7 +207,7 @@ public class GpsWebMap extends Activity {
 										if (dataxml != null
 												&& !"".equals(dataxml)) {
 											XMLVHCHandler vhcHandler2 = new XMLVHCHandler();
-											XMLUtil.parseXML(dataxml,
+											GpsMobileService.parseXML(dataxml,
 													vhcHandler2);
 											List<Vehicle> vhc2 = vhcHandler2
 													.getVehicles();
@@ -460,7 +460,7 @@ public class GpsWebMap extends Activity {
 				String tempxml = jsonObject.getString("data");
 				String xml = new String(Base64.decode(tempxml), "UTF-8");
 				XMLVHCHandler xmlvhcHandler = new XMLVHCHandler();
-				XMLUtil.parseXML(xml, xmlvhcHandler);
+				GpsMobileService.parseXML(xml, xmlvhcHandler);
 				List<Vehicle> vhcList = xmlvhcHandler.getVehicles();
 				if (vhcList != null && vhcList.size() > 0) {// 返回数据正常，更新数据
 					vhc = xmlvhcHandler.getVehicles().get(0);
@@ -785,7 +785,7 @@ public class GpsWebMap extends Activity {
 			xmlStr = EncodingUtils.getString(xmlStr.getBytes("ISO-8859-1"), "UTF-8")
 					.replaceAll("\n", "");
 			XMLServerHandler xmlserverHandler = new XMLServerHandler();
-			XMLUtil.parseXML(xmlStr, xmlserverHandler);
+			GpsMobileService.parseXML(xmlStr, xmlserverHandler);
 			List<Server> list = xmlserverHandler.getServers();
 			for (int i = 0; i < list.size(); i++) {
 				Server s = new Server();
@@ -912,7 +912,7 @@ public class GpsWebMap extends Activity {
 	private void allVehiclesMenu() {
 		if (groupAlertDialog == null) {
 			XMLContentHandler xmlContentHandler = new XMLContentHandler();
-			XMLUtil.parseXML(groups_vehicles_xml, xmlContentHandler);
+			GpsMobileService.parseXML(groups_vehicles_xml, xmlContentHandler);
 			List<Group> groups = xmlContentHandler.getGroups();
 			ExpandableListView evl = new ExpandableListView(this);
 			TreeViewAdapter adapter = new TreeViewAdapter(this, 36,
@@ -998,7 +998,7 @@ public class GpsWebMap extends Activity {
 			} catch (Exception e) {
 				// 无法确定状态时使用默认图标
 			}
-			map.put("ItemImage", getResources().getIdentifier(mt, "drawable", "cn.lantaria"));
+			map.put("ItemImage", getResources().getIdentifier(mt, "drawable", "cd.cn.lantaria"));
 			map.put("ItemVhcCode", selectVehicles.get(i).getName().trim());
 			mylist.add(map);
 		}
@@ -1038,7 +1038,7 @@ public class GpsWebMap extends Activity {
 					String tempxml = jsonObject.getString("data");
 					String xml = new String(Base64.decode(tempxml), "UTF-8");
 					XMLVHCHandler xmlvhcHandler = new XMLVHCHandler();
-					XMLUtil.parseXML(xml, xmlvhcHandler);
+					GpsMobileService.parseXML(xml, xmlvhcHandler);
 					selectVehicles.removeAll(selectVehicles);
 					selectVehicles.addAll(xmlvhcHandler.getVehicles());
 				}
@@ -1063,7 +1063,7 @@ public class GpsWebMap extends Activity {
 						+ escapeJs(vehicle.getPosinfo()) + "\")");
 			}
 		}
-		preSelectVehicles.retainAll(preSelectVehicles);
+		preSelectVehicles.removeAll(preSelectVehicles);
 		preSelectVehicles.addAll(selectVehicles);
 	}
 

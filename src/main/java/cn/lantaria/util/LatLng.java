@@ -152,9 +152,9 @@ public class LatLng extends TimerTask {
 							AddressTask addressTask = new AddressTask(context, 1);
 							IAddressTask.MLocation location0 = addressTask.doApnPost();
 
-							latStr = String.valueOf(df.format(jinzhi10To60(location0.Longitude)));
+							latStr = String.valueOf(df.format(jinzhi10To60(location0.Latitude)));
 
-							lngStr = String.valueOf(df.format(jinzhi10To60(location0.Latitude)));
+							lngStr = String.valueOf(df.format(jinzhi10To60(location0.Longitude)));
 
 						} catch (Exception e) {
 							e.printStackTrace();
@@ -188,9 +188,9 @@ public class LatLng extends TimerTask {
 						AddressTask addressTask = new AddressTask(context, 1);
 						IAddressTask.MLocation location0 = addressTask.doApnPost();
 
-						latStr = String.valueOf(df.format(jinzhi10To60(location0.Longitude)));
+						latStr = String.valueOf(df.format(jinzhi10To60(location0.Latitude)));
 
-						lngStr = String.valueOf(df.format(jinzhi10To60(location0.Latitude)));
+						lngStr = String.valueOf(df.format(jinzhi10To60(location0.Longitude)));
 
 					} catch (Exception e) {
 						e.printStackTrace();
@@ -224,9 +224,9 @@ public class LatLng extends TimerTask {
 					AddressTask addressTask = new AddressTask(context, 1);
 					IAddressTask.MLocation location0 = addressTask.doApnPost();
 
-					latStr = String.valueOf(df.format(jinzhi10To60(location0.Longitude)));
+					latStr = String.valueOf(df.format(jinzhi10To60(location0.Latitude)));
 
-					lngStr = String.valueOf(df.format(jinzhi10To60(location0.Latitude)));
+					lngStr = String.valueOf(df.format(jinzhi10To60(location0.Longitude)));
 
 				} catch (Exception e) {
 					e.printStackTrace();

@@ -12,7 +12,7 @@ import org.xml.sax.helpers.DefaultHandler;
 
 /**
  * Builds one Group per vhcGroup element from the vhc elements that follow it. Matching uses
- * localName, which SAX fills only when the parser is namespace-aware.
+ * localName, which SAX fills because GpsMobileService.parseXML makes its parser namespace-aware.
  */
 public class XMLContentHandler extends DefaultHandler
 {

@@ -130,6 +130,7 @@ public class GpsMobileService {
         StringReader read = new StringReader(xml);
         InputSource source = new InputSource(read);
         SAXParserFactory spf = SAXParserFactory.newInstance();
+        spf.setNamespaceAware(true);
         try {
             SAXParser sp = spf.newSAXParser();
             XMLReader xr = sp.getXMLReader();

@@ -118,6 +118,7 @@ public class CameraActivity extends Activity {
 		pictureCallback = new PictureCallback() {
 			@Override
 			public void onPictureTaken(byte[] data, Camera cam) {
+				showPicUpdate(data);
 			}
 		};
 	}
@@ -256,6 +257,7 @@ public class CameraActivity extends Activity {
 	}
 
 	private void takePic() {
+		camera.takePicture(null, null, pictureCallback);
 	}
 
 	// 打印提示信息
