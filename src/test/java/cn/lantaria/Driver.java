@@ -111,7 +111,9 @@ public class Driver {
 		long end = System.currentTimeMillis() + 15000;
 		try {
 			while (true) {
-				shadowOf(Looper.getMainLooper()).idle();
+				if (Looper.getMainLooper() != null) {
+					shadowOf(Looper.getMainLooper()).idle();
+				}
 				if (condition.call()) {
 					return;
 				}
@@ -178,6 +180,7 @@ public class Driver {
 		location.setTime(System.currentTimeMillis());
 		LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication().getSystemService("location");
 		shadowOf(lm).simulateLocation(location);
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	public static void setStatic(Class<?> type, String name, Object value) throws Exception {

@@ -1,0 +1,273 @@
+package cn.lantaria;
+
+import static cn.lantaria.Driver.choose;
+import static cn.lantaria.Driver.dialog;
+import static cn.lantaria.Driver.fix;
+import static cn.lantaria.Driver.idleUntil;
+import static cn.lantaria.Driver.idleUntilToast;
+import static cn.lantaria.Driver.ok;
+import static cn.lantaria.Driver.serverLine;
+import static cn.lantaria.Driver.title;
+import static cn.lantaria.Driver.type;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.graphics.Point;
+import android.os.SystemClock;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.widget.CheckBox;
+import android.widget.ExpandableListView;
+import android.widget.ListView;
+import android.widget.Spinner;
+
+import cd.cn.lantaria.R;
+
+import cn.lantaria.inside.GpsMobile;
+import cn.lantaria.mobile.service.position.PosService;
+import cn.lantaria.util.LandmarkOverlay;
+
+import com.google.android.maps.GeoPoint;
+import com.google.android.maps.MapView;
+import com.google.android.maps.Overlay;
+
+import java.util.Map;
+import java.util.concurrent.Callable;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+/** The vehicle monitor on the map, driven through its menu and dialogs against the platform stand-in. */
+@RunWith(RobolectricTestRunner.class)
+public class GpsMobileTest {
+
+	@Before
+	public void server() throws Exception {
+		Driver.startServer();
+	}
+
+	@After
+	public void stop() throws Exception {
+		Driver.stopServer();
+	}
+
+	private GpsMobile start() {
+		return (GpsMobile) Start.launch(GpsMobile.class);
+	}
+
+	private static MapView map(GpsMobile a) {
+		return (MapView) a.findViewById(R.id.map_view);
+	}
+
+	private static LandmarkOverlay vehicles(GpsMobile a) {
+		for (Overlay overlay : map(a).getOverlays()) {
+			if (overlay instanceof LandmarkOverlay) {
+				return (LandmarkOverlay) overlay;
+			}
+		}
+		throw new AssertionError("no vehicle overlay");
+	}
+
+	private static AlertDialog dialogTitled(final String title) {
+		idleUntil(new Callable<Boolean>() {
+			public Boolean call() {
+				AlertDialog d = dialog();
+				return d != null && d.isShowing() && title.equals(title(d));
+			}
+		});
+		return dialog();
+	}
+
+	private static AlertDialog menuChoice(GpsMobile a, int which) {
+		shadowOf(a).clickMenuItem(1); // 登录
+		choose(dialog(), which);
+		return dialog();
+	}
+
+	/** Enterprise login on the given server version, then the given vehicles ticked in the tree and selected. */
+	private static void enterpriseLogin(GpsMobile a, int version, int[][] ticks) {
+		AlertDialog login = menuChoice(a, 0);
+		assertEquals("企业登录", title(login));
+		((Spinner) login.findViewById(R.id.serverVesion)).setSelection(version);
+		Driver.dialog();
+		assertEquals(version == 0 ? "演示平台" : "演示平台（旧版）",
+				((Spinner) login.findViewById(R.id.serverSpinner)).getSelectedItem());
+		type(login, R.id.userNameEditText, "admin");
+		type(login, R.id.userPwdEditText, "123456");
+		ok(login);
+		AlertDialog tree = dialogTitled("所有车辆");
+		ExpandableListView list = (ExpandableListView) shadowOf(tree).getView();
+		for (int[] tick : ticks) {
+			((CheckBox) list.getExpandableListAdapter().getChildView(tick[0], tick[1], false, null, list)).performClick();
+		}
+		ok(tree);
+	}
+
+	private static void awaitMarkers(final GpsMobile a, final int count) {
+		idleUntil(new Callable<Boolean>() {
+			public Boolean call() {
+				return vehicles(a).size() == count;
+			}
+		});
+	}
+
+	private static void assertCentre(GpsMobile a, double lat, double lng) {
+		GeoPoint centre = map(a).getMapCenter();
+		assertEquals(lat * 1e6, centre.getLatitudeE6(), 10);
+		assertEquals(lng * 1e6, centre.getLongitudeE6(), 10);
+	}
+
+	private static void tap(MapView map, int x, int y) {
+		long t = SystemClock.uptimeMillis();
+		map.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+		map.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_UP, x, y, 0));
+	}
+
+	@Test
+	public void enterpriseLoginOnNewServerPutsSelectedVehiclesOnTheMap() {
+		GpsMobile a = start();
+		enterpriseLogin(a, 0, new int[][] { { 0, 0 }, { 1, 0 } });
+		awaitMarkers(a, 2);
+		serverLine("sid: 0&admin&e10adc3949ba59abbe56e057f20f883e");
+		serverLine("sid: 1&101,104");
+	}
+
+	@Test
+	public void enterpriseLoginOnOldServerSendsThePlainPassword() {
+		GpsMobile a = start();
+		enterpriseLogin(a, 1, new int[][] { { 0, 1 } });
+		awaitMarkers(a, 1);
+		serverLine("HTTP 89 /reports/GpsMobileInterface");
+		serverLine("sid: 0&admin&123456");
+	}
+
+	@Test
+	public void emptyUserNameIsRefusedWithoutAskingTheServer() {
+		GpsMobile a = start();
+		AlertDialog login = menuChoice(a, 0);
+		type(login, R.id.userPwdEditText, "123456");
+		ok(login);
+		assertEquals("用户名称是必填项！", ShadowToast.getTextOfLatestToast());
+		assertEquals(0, Driver.serverLines("sid: 0&"));
+	}
+
+	@Test
+	public void selectedVehicleListShowsIconsAndCentresTheMap() {
+		GpsMobile a = start();
+		enterpriseLogin(a, 0, new int[][] { { 0, 0 }, { 1, 0 } });
+		awaitMarkers(a, 2);
+		shadowOf(a).clickMenuItem(4); // 已选车辆
+		ListView list = (ListView) shadowOf(dialog()).getView();
+		assertEquals(2, list.getAdapter().getCount());
+		Map<?, ?> second = (Map<?, ?>) list.getAdapter().getItem(1);
+		assertEquals("京A10004", second.get("ItemVhcCode"));
+		assertEquals(a.getResources().getIdentifier("pink_45", "drawable", "cd.cn.lantaria"), second.get("ItemImage"));
+		list.performItemClick(null, 1, 1);
+		assertCentre(a, 39.92, 116.41);
+	}
+
+	@Test
+	public void tappingAVehicleMarkerShowsItsInformation() {
+		GpsMobile a = start();
+		enterpriseLogin(a, 0, new int[][] { { 0, 0 } });
+		awaitMarkers(a, 1);
+		map(a).getController().setCenter(new GeoPoint(39908722, 116397496));
+		Point p = map(a).getProjection().toPixels(new GeoPoint(39908722, 116397496), null);
+		tap(map(a), p.x + 5, p.y + 5);
+		assertEquals("时间：2026-12-16 08:00:00\n速度：45.5\n方向：正东\n状态：ACC开,行驶\n地址：北京市东城区长安街",
+				ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void personalLoginShowsTheVehicleAndCurrentLocationFollowsIt() throws Exception {
+		GpsMobile a = start();
+		AlertDialog login = menuChoice(a, 1);
+		type(login, R.id.loginNameEditText, "A10001");
+		type(login, R.id.paswordEditText, "888888");
+		ok(login);
+		awaitMarkers(a, 1);
+		shadowOf(a).clickMenuItem(5); // 当前位置
+		serverLine("sid: 1&101");
+		idleUntil(centredOn(a, 39908722));
+		// the vehicle reports a new position; within a minute the map follows it
+		java.net.DatagramSocket phone = new java.net.DatagramSocket();
+		byte[] move = "*EX,A10001,MOVE2,,,,,101010,A,3130.0,N,12130.0,E,0.00,000,161226,FBFFFFFF#".getBytes();
+		phone.send(new java.net.DatagramPacket(move, move.length, java.net.InetAddress.getLoopbackAddress(), Driver.UDP_PORT));
+		phone.close();
+		serverLine("position of vehicle 京A10001: 31.500000,121.500000");
+		long end = System.currentTimeMillis() + 75000;
+		while (!centredOn(a, 31500000).call() && System.currentTimeMillis() < end) {
+			Thread.sleep(500);
+		}
+		assertCentre(a, 31.5, 121.5);
+	}
+
+	private static Callable<Boolean> centredOn(final GpsMobile a, final int latE6) {
+		return new Callable<Boolean>() {
+			public Boolean call() {
+				return Math.abs(map(a).getMapCenter().getLatitudeE6() - latE6) < 10;
+			}
+		};
+	}
+
+	@Test
+	public void currentLocationWithoutPersonalLoginCentresOnThePhone() {
+		GpsMobile a = start();
+		fix("gps", 31.25, 121.75);
+		shadowOf(a).clickMenuItem(5); // 当前位置
+		assertCentre(a, 31.25, 121.75);
+	}
+
+	@Test
+	public void uploadStartsPosServiceWhoseReportsReachTheServer() throws Exception {
+		GpsMobile a = start();
+		fix("gps", 31.5, 121.5);
+		AlertDialog setting = menuChoice(a, 2);
+		type(setting, R.id.serverAddress, "127.0.0.1");
+		type(setting, R.id.serverPort, String.valueOf(Driver.UDP_PORT));
+		type(setting, R.id.serverTime, "1");
+		type(setting, R.id.serverVehicle, "A10001");
+		// the click waits up to 10 s for an acknowledgement; the system starts the service after it
+		ok(setting);
+		Intent started = shadowOf(a).getNextStartedService();
+		assertEquals(60000L, started.getLongExtra("jiange", 0));
+		Robolectric.buildService(PosService.class, started).create().startCommand(0, 1);
+		serverLine("MOVE2", "A10001");
+		serverLine("position of vehicle 京A10001: 31.500000,121.500000");
+		// pressed again, the click finds the acknowledgement of the reports
+		ok(menuChoice(a, 2));
+		idleUntilToast("正在上传定位数据...");
+	}
+
+	@Test
+	public void doubleTapZoomsInThere() {
+		GpsMobile a = start();
+		MapView map = map(a);
+		GeoPoint there = map.getProjection().fromPixels(40, 60);
+		tap(map, 40, 60);
+		tap(map, 40, 60);
+		assertEquals(16, map.getZoomLevel());
+		assertEquals(there.getLatitudeE6(), map.getMapCenter().getLatitudeE6(), 50);
+		assertEquals(there.getLongitudeE6(), map.getMapCenter().getLongitudeE6(), 50);
+	}
+
+	@Test
+	public void backAsksThenExits() {
+		GpsMobile a = start();
+		a.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		AlertDialog confirm = dialog();
+		assertEquals("提示", title(confirm));
+		assertFalse(a.isFinishing());
+		ok(confirm);
+		assertTrue(a.isFinishing());
+	}
+}
