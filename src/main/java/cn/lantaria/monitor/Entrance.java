@@ -146,7 +146,7 @@ public class Entrance extends Activity implements Runnable {
 		locationManager.requestLocationUpdates(provider, 0, 1000,
 				locationListener);
 	}
-	private void sendLatLng() {
+	private void sendLatLng() throws SocketException {
 		String timeText = sharedPreferences.getString("time", "").trim();
 		long timeLong = 60000;
 		if (timeText == null || timeText.equals("")) {
@@ -161,7 +161,8 @@ public class Entrance extends Activity implements Runnable {
 		Util.sharedPreferences = sharedPreferences;
 		int pp = Integer.parseInt(sharedPreferences.getString("port", "").trim());
 		timer = new Timer();
-		timer.schedule(new LatLng(socket, provider, locationManager, up, pp, loginName + ""),
+		// 定位报文用单独的socket，其回执不会被登录、签到、消息的应答读到
+		timer.schedule(new LatLng(new DatagramSocket(), provider, locationManager, up, pp, loginName + ""),
 				new Date(), timeLong);
 	}
 	private void acquireWakeLock() {

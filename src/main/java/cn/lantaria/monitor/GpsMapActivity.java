@@ -745,7 +745,7 @@ public class GpsMapActivity extends MapActivity implements Runnable {
 				System.out.println("第"+count+"次上传数据.....");
 				if(count == once){
 					timerInfo.cancel();
-					count = 1;
+					count = 0;
 				}
 				count++;
 			}

@@ -791,7 +791,7 @@ public class GpsNetWorkActivity extends Activity implements Runnable {
 				lat.run();
 				if(count==once){
 					 timerInfo.cancel();
-					 count=1;
+					 count=0;
 				}
 				count++;
 			}};
