@@ -1,15 +1,26 @@
 package cn.lantaria;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
+import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.ExpandableListView;
+import android.widget.Spinner;
+
+import cd.cn.lantaria.R;
+
+import cn.lantaria.monitor.Entrance;
+import cn.lantaria.monitor.GpsMapActivity;
+import cn.lantaria.monitor.GpsNetWorkActivity;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -19,9 +30,11 @@ import java.io.Writer;
 import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.LinkedList;
 import java.util.List;
 import java.util.concurrent.Callable;
 
+import org.junit.rules.ExternalResource;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -35,7 +48,24 @@ public class Driver {
 	private static Writer serverInput;
 	private static final List<String> serverOutput = new ArrayList<String>();
 
-	public static void startServer() throws Exception {
+	/** A fresh stand-in process for each test, so that each starts from the data file. */
+	public static class Server extends ExternalResource {
+		protected void before() throws Exception {
+			startServer();
+			resetStaffApps();
+		}
+
+		protected void after() {
+			server.destroy();
+			try {
+				server.waitFor();
+			} catch (InterruptedException e) {
+				throw new AssertionError(e);
+			}
+		}
+	}
+
+	private static void startServer() throws Exception {
 		String java = System.getProperty("java.home") + File.separator + "bin" + File.separator + "java";
 		server = new ProcessBuilder(java, "-cp", "target/classes", "server.GpsServer", String.valueOf(UDP_PORT),
 				"stubs/server/gps-data.txt").redirectErrorStream(true).start();
@@ -60,11 +90,6 @@ public class Driver {
 		reader.setDaemon(true);
 		reader.start();
 		serverLine("GPS server:");
-	}
-
-	public static void stopServer() throws Exception {
-		server.destroy();
-		server.waitFor();
 	}
 
 	/** Waits for a line of the server's output that holds all the given parts, and returns it. */
@@ -140,17 +165,6 @@ public class Driver {
 		return (AlertDialog) ShadowDialog.getLatestDialog();
 	}
 
-	/** Waits until a dialog other than the given one is showing, and returns it. */
-	public static AlertDialog newDialog(final Dialog old) {
-		idleUntil(new Callable<Boolean>() {
-			public Boolean call() {
-				Dialog d = ShadowDialog.getLatestDialog();
-				return d != old && d != null && d.isShowing();
-			}
-		});
-		return dialog();
-	}
-
 	public static String title(AlertDialog dialog) {
 		return String.valueOf(shadowOf(dialog).getTitle());
 	}
@@ -173,6 +187,35 @@ public class Driver {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
+	/** Menu 登录, then the given choice: 0 企业登录, 1 个人登录, 2 上传定位数据 (GpsMobile, GpsWebMap). */
+	public static AlertDialog menuChoice(Activity a, int which) {
+		shadowOf(a).clickMenuItem(1);
+		choose(dialog(), which);
+		return dialog();
+	}
+
+	/** Enterprise login on the given server version, then the given vehicles ticked in the tree and selected. */
+	public static void enterpriseLogin(Activity a, int version, int[][] ticks) {
+		AlertDialog login = menuChoice(a, 0);
+		((Spinner) login.findViewById(R.id.serverVesion)).setSelection(version);
+		dialog();
+		assertEquals(version == 0 ? "演示平台" : "演示平台（旧版）", ((Spinner) login.findViewById(R.id.serverSpinner)).getSelectedItem());
+		type(login, R.id.userNameEditText, "admin");
+		type(login, R.id.userPwdEditText, "123456");
+		ok(login);
+		idleUntil(new Callable<Boolean>() {
+			public Boolean call() {
+				return "所有车辆".equals(title(dialog()));
+			}
+		});
+		AlertDialog tree = dialog();
+		ExpandableListView list = (ExpandableListView) shadowOf(tree).getView();
+		for (int[] tick : ticks) {
+			((CheckBox) list.getExpandableListAdapter().getChildView(tick[0], tick[1], false, null, list)).performClick();
+		}
+		ok(tree);
+	}
+
 	public static void fix(String provider, double lat, double lng) {
 		Location location = new Location(provider);
 		location.setLatitude(lat);
@@ -183,7 +226,22 @@ public class Driver {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	public static void setStatic(Class<?> type, String name, Object value) throws Exception {
+	/** The staff apps keep their login and sign-in state in statics, as the process would between starts. */
+	private static void resetStaffApps() throws Exception {
+		for (Class<?> app : new Class<?>[] { Entrance.class, GpsNetWorkActivity.class, GpsMapActivity.class }) {
+			setStatic(app, "isLogin", false);
+			setStatic(app, "isSign", false);
+		}
+		setStatic(Entrance.class, "list", new LinkedList<String>());
+		setStatic(GpsMapActivity.class, "list", null);
+		for (Class<?> app : new Class<?>[] { GpsNetWorkActivity.class, GpsMapActivity.class }) {
+			Field items = app.getDeclaredField("items");
+			items.setAccessible(true);
+			((String[]) items.get(null))[0] = "员工签到";
+		}
+	}
+
+	private static void setStatic(Class<?> type, String name, Object value) throws Exception {
 		Field field = type.getDeclaredField(name);
 		field.setAccessible(true);
 		field.set(null, value);

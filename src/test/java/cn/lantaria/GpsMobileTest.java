@@ -1,6 +1,7 @@
 package cn.lantaria;
 
-import static cn.lantaria.Driver.choose;
+import static cn.lantaria.Driver.enterpriseLogin;
+import static cn.lantaria.Driver.menuChoice;
 import static cn.lantaria.Driver.dialog;
 import static cn.lantaria.Driver.fix;
 import static cn.lantaria.Driver.idleUntil;
@@ -20,10 +21,7 @@ import android.graphics.Point;
 import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
-import android.widget.CheckBox;
-import android.widget.ExpandableListView;
 import android.widget.ListView;
-import android.widget.Spinner;
 
 import cd.cn.lantaria.R;
 
@@ -38,8 +36,7 @@ import com.google.android.maps.Overlay;
 import java.util.Map;
 import java.util.concurrent.Callable;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -50,15 +47,8 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class GpsMobileTest {
 
-	@Before
-	public void server() throws Exception {
-		Driver.startServer();
-	}
-
-	@After
-	public void stop() throws Exception {
-		Driver.stopServer();
-	}
+	@Rule
+	public Driver.Server server = new Driver.Server();
 
 	private GpsMobile start() {
 		return (GpsMobile) Start.launch(GpsMobile.class);
@@ -75,41 +65,6 @@ public class GpsMobileTest {
 			}
 		}
 		throw new AssertionError("no vehicle overlay");
-	}
-
-	private static AlertDialog dialogTitled(final String title) {
-		idleUntil(new Callable<Boolean>() {
-			public Boolean call() {
-				AlertDialog d = dialog();
-				return d != null && d.isShowing() && title.equals(title(d));
-			}
-		});
-		return dialog();
-	}
-
-	private static AlertDialog menuChoice(GpsMobile a, int which) {
-		shadowOf(a).clickMenuItem(1); // 登录
-		choose(dialog(), which);
-		return dialog();
-	}
-
-	/** Enterprise login on the given server version, then the given vehicles ticked in the tree and selected. */
-	private static void enterpriseLogin(GpsMobile a, int version, int[][] ticks) {
-		AlertDialog login = menuChoice(a, 0);
-		assertEquals("企业登录", title(login));
-		((Spinner) login.findViewById(R.id.serverVesion)).setSelection(version);
-		Driver.dialog();
-		assertEquals(version == 0 ? "演示平台" : "演示平台（旧版）",
-				((Spinner) login.findViewById(R.id.serverSpinner)).getSelectedItem());
-		type(login, R.id.userNameEditText, "admin");
-		type(login, R.id.userPwdEditText, "123456");
-		ok(login);
-		AlertDialog tree = dialogTitled("所有车辆");
-		ExpandableListView list = (ExpandableListView) shadowOf(tree).getView();
-		for (int[] tick : ticks) {
-			((CheckBox) list.getExpandableListAdapter().getChildView(tick[0], tick[1], false, null, list)).performClick();
-		}
-		ok(tree);
 	}
 
 	private static void awaitMarkers(final GpsMobile a, final int count) {

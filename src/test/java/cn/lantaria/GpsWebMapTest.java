@@ -1,6 +1,7 @@
 package cn.lantaria;
 
-import static cn.lantaria.Driver.choose;
+import static cn.lantaria.Driver.enterpriseLogin;
+import static cn.lantaria.Driver.menuChoice;
 import static cn.lantaria.Driver.dialog;
 import static cn.lantaria.Driver.idleUntil;
 import static cn.lantaria.Driver.idleUntilToast;
@@ -18,10 +19,7 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.view.KeyEvent;
 import android.webkit.WebView;
-import android.widget.CheckBox;
-import android.widget.ExpandableListView;
 import android.widget.ListView;
-import android.widget.Spinner;
 
 import cd.cn.lantaria.R;
 
@@ -33,8 +31,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -64,15 +62,12 @@ public class GpsWebMapTest {
 
 	private static final String GREEN_101 = "(\"file:///android_asset/pic/green_90.gif\", 39.908722, 116.3975,101,\"京A10001\",\"北京市东城区长安街";
 
-	@Before
-	public void server() throws Exception {
-		RecordingWebView.urls.clear();
-		Driver.startServer();
-	}
+	@Rule
+	public Driver.Server server = new Driver.Server();
 
-	@After
-	public void stop() throws Exception {
-		Driver.stopServer();
+	@Before
+	public void clearUrls() {
+		RecordingWebView.urls.clear();
 	}
 
 	private static GpsWebMap start() {
@@ -97,31 +92,6 @@ public class GpsWebMapTest {
 			n += url.startsWith(prefix) ? 1 : 0;
 		}
 		return n;
-	}
-
-	private static AlertDialog menuChoice(GpsWebMap a, int which) {
-		shadowOf(a).clickMenuItem(1); // 登录
-		choose(dialog(), which);
-		return dialog();
-	}
-
-	private static void enterpriseLogin(GpsWebMap a, int version, int[][] ticks) {
-		AlertDialog login = menuChoice(a, 0);
-		((Spinner) login.findViewById(R.id.serverVesion)).setSelection(version);
-		type(login, R.id.userNameEditText, "admin");
-		type(login, R.id.userPwdEditText, "123456");
-		ok(login);
-		idleUntil(new Callable<Boolean>() {
-			public Boolean call() {
-				return "所有车辆".equals(title(dialog()));
-			}
-		});
-		AlertDialog tree = dialog();
-		ExpandableListView list = (ExpandableListView) shadowOf(tree).getView();
-		for (int[] tick : ticks) {
-			((CheckBox) list.getExpandableListAdapter().getChildView(tick[0], tick[1], false, null, list)).performClick();
-		}
-		ok(tree);
 	}
 
 	private static void personalLogin(GpsWebMap a, String name, String password) {

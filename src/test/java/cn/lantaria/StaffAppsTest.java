@@ -8,7 +8,6 @@ import static cn.lantaria.Driver.ok;
 import static cn.lantaria.Driver.push;
 import static cn.lantaria.Driver.serverLine;
 import static cn.lantaria.Driver.serverLines;
-import static cn.lantaria.Driver.setStatic;
 import static cn.lantaria.Driver.title;
 import static cn.lantaria.Driver.type;
 import static org.junit.Assert.assertArrayEquals;
@@ -37,11 +36,9 @@ import com.android.internal.view.menu.MenuBuilder;
 import com.google.android.maps.GeoPoint;
 import com.google.android.maps.MapView;
 
-import java.util.LinkedList;
 import java.util.concurrent.Callable;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -56,27 +53,8 @@ public class StaffAppsTest {
 	private static final int LOGIN = 1, SETTING = 2, MENU = 3, EXIT = 4;
 	private static final int SIGN = 0, SEND_MESSAGE = 1, RECEIVE = 2, SEND_LOG = 3, PHOTO = 4;
 
-	@Before
-	public void server() throws Exception {
-		Driver.startServer();
-		// each app keeps its login and sign-in state in statics, as the process would between starts
-		for (Class<?> app : new Class<?>[] { Entrance.class, GpsNetWorkActivity.class, GpsMapActivity.class }) {
-			setStatic(app, "isLogin", false);
-			setStatic(app, "isSign", false);
-		}
-		setStatic(Entrance.class, "list", new LinkedList<String>());
-		setStatic(GpsMapActivity.class, "list", null);
-		for (Class<?> app : new Class<?>[] { GpsNetWorkActivity.class, GpsMapActivity.class }) {
-			java.lang.reflect.Field items = app.getDeclaredField("items");
-			items.setAccessible(true);
-			((String[]) items.get(null))[0] = "员工签到";
-		}
-	}
-
-	@After
-	public void stop() throws Exception {
-		Driver.stopServer();
-	}
+	@Rule
+	public Driver.Server server = new Driver.Server();
 
 	private static <T extends Activity> T start(Class<T> type) {
 		T a = type.cast(Start.launch(type));
