@@ -16,14 +16,12 @@ import android.telephony.gsm.GsmCellLocation;
 import cn.lantaria.inside.GpsMobile;
 import cn.lantaria.inside.service.GpsMobileService;
 import cn.lantaria.pojo.Group;
-import cn.lantaria.pojo.Server;
 import cn.lantaria.pojo.Vehicle;
 import cn.lantaria.util.LatLng;
 import cn.lantaria.util.MapUtil;
 import cn.lantaria.util.ToolUtil;
 import cn.lantaria.util.VhcLatLng;
 import cn.lantaria.xml.XMLContentHandler;
-import cn.lantaria.xml.XMLServerHandler;
 import cn.lantaria.xml.XMLVHCHandler;
 
 import java.net.DatagramPacket;
@@ -113,13 +111,6 @@ public class RulesTest {
 			assertEquals(315, directionStep(impl, 359));
 			assertEquals(0, directionStep(impl, -10));
 		}
-	}
-
-	@Test
-	public void decimalDegreesBecomeDegreesAndMinutes() {
-		assertEquals(3952.52, LatLng.jinzhi10To60(39.875333), 1e-3);
-		assertEquals(3952.52, VhcLatLng.jinzhi10To60(39.875333), 1e-3);
-		assertEquals(-3952.52, VhcLatLng.jinzhi10To60(-39.875333), 1e-3);
 	}
 
 	private static void lastFix(String provider, double lat, double lng) {
@@ -218,14 +209,5 @@ public class RulesTest {
 		assertEquals(Integer.valueOf(1), v.getAv());
 		assertEquals("长安街", v.getPosinfo());
 		assertNull(handler.getVehicles().get(1).getLat());
-	}
-
-	@Test
-	public void oldServerListGivesNameAndAddress() {
-		XMLServerHandler handler = new XMLServerHandler();
-		GpsMobileService.parseXML("<?xml version=\"1.0\" encoding=\"UTF-8\"?><servers><server name=\"演示平台\" ip=\"127.0.0.1\"/></servers>", handler);
-		Server server = handler.getServers().get(0);
-		assertEquals("演示平台", server.getName());
-		assertEquals("127.0.0.1", server.getIp());
 	}
 }

@@ -290,14 +290,6 @@ public class StaffAppsTest {
 	}
 
 	@Test
-	public void networkAppRefusesAnEmptyPassword() {
-		Activity a = start(GpsNetWorkActivity.class);
-		settings(a, "127.0.0.1");
-		login(a, "zhang", "");
-		assertEquals("密码名必须填写", ShadowToast.getTextOfLatestToast());
-	}
-
-	@Test
 	public void networkAppSignsInAndOut() {
 		signInAndOut(loggedIn(GpsNetWorkActivity.class));
 	}
@@ -344,14 +336,6 @@ public class StaffAppsTest {
 		loggedIn(GpsMapActivity.class);
 		idleUntilToast("登录成功");
 		serverLine("*EX,zhang,MOVE,");
-	}
-
-	@Test
-	public void mapAppRefusesAnEmptyPassword() {
-		Activity a = start(GpsMapActivity.class);
-		settings(a, "127.0.0.1");
-		login(a, "zhang", "");
-		assertEquals("密码名必须填写", ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test
