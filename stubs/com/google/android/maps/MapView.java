@@ -76,10 +76,11 @@ public class MapView extends ViewGroup {
 	protected void onDraw(Canvas canvas) {
 		canvas.drawColor(Color.rgb(232, 238, 242));
 		long when = getDrawingTime();
-		for (Overlay overlay : new ArrayList<Overlay>(overlays)) {
+		List<Overlay> drawn = new ArrayList<Overlay>(overlays);
+		for (Overlay overlay : drawn) {
 			overlay.draw(canvas, this, true, when);
 		}
-		for (Overlay overlay : new ArrayList<Overlay>(overlays)) {
+		for (Overlay overlay : drawn) {
 			overlay.draw(canvas, this, false, when);
 		}
 	}
