@@ -16,11 +16,9 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.BufferedReader;
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.DatagramPacket;
@@ -102,7 +100,7 @@ public class GpsServer {
 	static void handle(HttpExchange ex) throws IOException {
 		String path = ex.getRequestURI().getPath();
 		String query = ex.getRequestURI().getRawQuery();
-		byte[] body = readAll(ex.getRequestBody());
+		byte[] body = ex.getRequestBody().readAllBytes();
 		System.out.println("HTTP " + ex.getLocalAddress().getPort() + " " + path + (query == null ? "" : "?" + query));
 		try {
 			if (path.equals("/vhcmap/mapclient/conf/android_msg.jsp")) {
@@ -231,15 +229,6 @@ public class GpsServer {
 
 	static String jsonText(String s) {
 		return s.replace("\\", "\\\\").replace("\"", "\\\"");
-	}
-
-	static byte[] readAll(InputStream in) throws IOException {
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		byte[] buffer = new byte[4096];
-		for (int n; (n = in.read(buffer)) != -1;) {
-			out.write(buffer, 0, n);
-		}
-		return out.toByteArray();
 	}
 
 	// ---------------------------------------------------------------- UDP

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.location.Location;
 import android.location.LocationManager;
@@ -145,8 +146,6 @@ public class Driver {
 				assertTrue("timed out", System.currentTimeMillis() < end);
 				Thread.sleep(50);
 			}
-		} catch (AssertionError e) {
-			throw e;
 		} catch (Exception e) {
 			throw new AssertionError(e);
 		}
@@ -216,14 +215,27 @@ public class Driver {
 		ok(tree);
 	}
 
-	public static void fix(String provider, double lat, double lng) {
+	public static LocationManager locationManager() {
+		return (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+	}
+
+	private static Location location(String provider, double lat, double lng) {
 		Location location = new Location(provider);
 		location.setLatitude(lat);
 		location.setLongitude(lng);
 		location.setTime(System.currentTimeMillis());
-		LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication().getSystemService("location");
-		shadowOf(lm).simulateLocation(location);
+		return location;
+	}
+
+	/** A new fix, handed to the location listeners. */
+	public static void fix(String provider, double lat, double lng) {
+		shadowOf(locationManager()).simulateLocation(location(provider, lat, lng));
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** The provider's last known position, as the phone had it before the app started. */
+	public static void lastFix(String provider, double lat, double lng) {
+		shadowOf(locationManager()).setLastKnownLocation(provider, location(provider, lat, lng));
 	}
 
 	/** The staff apps keep their login and sign-in state in statics, as the process would between starts. */

@@ -14,8 +14,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.content.Context;
-import android.location.Location;
 import android.location.LocationManager;
 import android.view.KeyEvent;
 import android.webkit.WebView;
@@ -36,7 +34,6 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -171,11 +168,7 @@ public class GpsWebMapTest {
 
 	@Test
 	public void uploadSendsMoveReportsWithTheCellPositionWithoutAFix() {
-		Location cell = new Location(LocationManager.NETWORK_PROVIDER);
-		cell.setLatitude(39.908);
-		cell.setLongitude(116.397);
-		LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
-		shadowOf(lm).setLastKnownLocation(LocationManager.NETWORK_PROVIDER, cell);
+		Driver.lastFix(LocationManager.NETWORK_PROVIDER, 39.908, 116.397);
 		GpsWebMap a = start();
 		AlertDialog setting = menuChoice(a, 2);
 		type(setting, R.id.serverAddress, "127.0.0.1");
