@@ -6,8 +6,9 @@
  * under /gpsonline/ (MD5 password) and /reports/ (plain password) for events 0 (login), 1 (last
  * positions) and 2 (vehicle login), and the staff photo upload.
  * UDP on UDP_PORT: LOGIN, SIGNIN, SIGNOUT, MSG, BIGMSG, MOVE and MOVE2; replies in GB2312.
- * Standard input, one push a line, to a user's last address:
+ * Standard input, one push a line, to a user's last address (NAME:PORT: to that port on its host):
  *   msg NAME TEXT | single NAME | continue NAME SECONDS COUNT
+ * Entrance reads messages on port 10082 alone: msg NAME:10082 TEXT.
  * Every answer comes from the request and the data file (gps-data.txt beside this file).
  */
 package server;
@@ -42,7 +43,6 @@ import java.util.Map;
 public class GpsServer {
 
 	static final Charset GB2312 = Charset.forName("GB2312");
-	static final int MESSAGE_PORT = 10082;
 
 	static String[] notice;
 	static final List<String[]> newServers = new ArrayList<>();
@@ -317,17 +317,20 @@ public class GpsServer {
 
 	static void push(String line) throws IOException {
 		String[] w = line.split(" +", 3);
+		String[] user = w.length > 1 ? w[1].split(":(?=\\d+$)") : new String[] { "" };
 		SocketAddress to;
 		synchronized (GpsServer.class) {
-			to = w.length > 1 ? lastAddress.get(w[1]) : null;
+			to = lastAddress.get(user[0]);
 		}
 		if (to == null) {
 			System.out.println("push: unknown user or command: " + line);
 			return;
 		}
+		if (user.length == 2) {
+			to = new InetSocketAddress(((InetSocketAddress) to).getAddress(), Integer.parseInt(user[1]));
+		}
 		if (w[0].equals("msg") && w.length == 3) {
 			send("*EX,0,MSG,1," + w[2] + "#", to);
-			send("*EX,0,MSG,1," + w[2] + "#", new InetSocketAddress(((InetSocketAddress) to).getAddress(), MESSAGE_PORT));
 		} else if (w[0].equals("single")) {
 			send("*EX,0,SINGLE#", to);
 		} else if (w[0].equals("continue") && w.length == 3 && w[2].matches("\\d+ \\d+")) {

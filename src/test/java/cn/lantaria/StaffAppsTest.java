@@ -237,13 +237,19 @@ public class StaffAppsTest {
 	@Test
 	public void entranceListsTheMessagesItsListenerReceived() throws Exception {
 		Entrance a = loggedIn(Entrance.class);
-		push("msg zhang 第一条");
+		menu(a, SIGN);
+		idleUntilToast("签到成功");
+		sendMessage(a);
+		push("msg zhang:10082 第一条");
 		serverLine(":10082 *EX,0,MSG,1,第一条#");
-		push("msg zhang 第二条");
+		push("msg zhang:10082 第二条");
 		serverLine(":10082 *EX,0,MSG,1,第二条#");
 		Thread.sleep(500);
 		AlertDialog list = menu(a, RECEIVE);
 		assertArrayEquals(new CharSequence[] { "*EX,0,MSG,1,第二条#", "*EX,0,MSG,1,第一条#" }, shadowOf(list).getItems());
+		list.dismiss();
+		menu(a, SIGN);
+		idleUntilToast("签退成功");
 	}
 
 	@Test
