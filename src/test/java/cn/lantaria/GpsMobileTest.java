@@ -21,6 +21,9 @@ import android.graphics.Point;
 import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
+import android.widget.CheckBox;
+import android.widget.ExpandableListAdapter;
+import android.widget.ExpandableListView;
 import android.widget.ListView;
 
 import cd.cn.lantaria.R;
@@ -94,6 +97,22 @@ public class GpsMobileTest {
 		awaitMarkers(a, 2);
 		serverLine("sid: 0&admin&e10adc3949ba59abbe56e057f20f883e");
 		serverLine("sid: 1&101,104");
+		shadowOf(a).clickMenuItem(3); // 所有车辆, after the chosen list was refreshed with new objects
+		AlertDialog tree = dialog();
+		ExpandableListAdapter vehicles = ((ExpandableListView) shadowOf(tree).getView()).getExpandableListAdapter();
+		assertTrue(((CheckBox) vehicles.getChildView(0, 0, false, null, null)).isChecked());
+		CheckBox second = (CheckBox) vehicles.getChildView(1, 0, false, null, null);
+		assertTrue(second.isChecked());
+		second.performClick();
+		ok(tree);
+		awaitMarkers(a, 1);
+		idleUntil(new Callable<Boolean>() {
+			public Boolean call() {
+				return Driver.serverLines("sid: 1&") == 2;
+			}
+		});
+		assertEquals(2, Driver.serverLines("sid: 1&101"));
+		assertEquals(1, Driver.serverLines("sid: 1&101,104"));
 	}
 
 	@Test

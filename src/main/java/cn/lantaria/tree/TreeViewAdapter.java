@@ -15,7 +15,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * 车辆树：分组为父节点，组内车辆为可勾选的子节点，勾选的车辆加入所选车辆列表
+ * 车辆树：分组为父节点，组内车辆为可勾选的子节点，勾选的车辆按编号加入所选车辆列表
  */
 public class TreeViewAdapter extends BaseExpandableListAdapter {
 
@@ -90,16 +90,26 @@ public class TreeViewAdapter extends BaseExpandableListAdapter {
 		CheckBox checkBox = new CheckBox(context);
 		checkBox.setPadding(rowHeight, 0, 0, 0);
 		checkBox.setText(vehicle.getName());
-		checkBox.setChecked(selected.contains(vehicle));
+		checkBox.setChecked(chosen(vehicle) != null);
 		checkBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-				if (isChecked) {
+				if (!isChecked) {
+					selected.remove(chosen(vehicle));
+				} else if (chosen(vehicle) == null) {
 					selected.add(vehicle);
-				} else {
-					selected.remove(vehicle);
 				}
 			}
 		});
 		return checkBox;
+	}
+
+	/** 所选车辆列表中与该车辆编号相同的车辆（列表刷新后为新对象），没有时为 null */
+	private Vehicle chosen(Vehicle vehicle) {
+		for (Vehicle v : selected) {
+			if (v.getId().equals(vehicle.getId())) {
+				return v;
+			}
+		}
+		return null;
 	}
 }
