@@ -18,6 +18,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.Point;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
@@ -29,13 +30,20 @@ import android.widget.ListView;
 import cd.cn.lantaria.R;
 
 import cn.lantaria.inside.GpsMobile;
+import cn.lantaria.inside.service.GpsMobileService;
 import cn.lantaria.mobile.service.position.PosService;
+import cn.lantaria.pojo.Vehicle;
+import cn.lantaria.pojo.VhcMarker;
 import cn.lantaria.util.LandmarkOverlay;
 
 import com.google.android.maps.GeoPoint;
 import com.google.android.maps.MapView;
 import com.google.android.maps.Overlay;
 
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
 
@@ -91,10 +99,22 @@ public class GpsMobileTest {
 	}
 
 	@Test
-	public void enterpriseLoginOnNewServerPutsSelectedVehiclesOnTheMap() {
+	public void enterpriseLoginOnNewServerPutsSelectedVehiclesOnTheMap() throws Exception {
 		GpsMobile a = start();
+		final List<String> offUiThread = Collections.synchronizedList(new ArrayList<String>());
+		Field markers = GpsMobile.class.getDeclaredField("vhcMarkers");
+		markers.setAccessible(true);
+		markers.set(a, new ArrayList<VhcMarker>() {
+			public boolean add(VhcMarker marker) {
+				if (Looper.myLooper() != Looper.getMainLooper()) {
+					offUiThread.add(marker.getVhcCode());
+				}
+				return super.add(marker);
+			}
+		});
 		enterpriseLogin(a, 0, new int[][] { { 0, 0 }, { 1, 0 } });
 		awaitMarkers(a, 2);
+		assertEquals("[]", offUiThread.toString()); // the markers change on the UI thread only
 		serverLine("sid: 0&admin&e10adc3949ba59abbe56e057f20f883e");
 		serverLine("sid: 1&101,104");
 		shadowOf(a).clickMenuItem(3); // 所有车辆, after the chosen list was refreshed with new objects
@@ -135,6 +155,17 @@ public class GpsMobileTest {
 	}
 
 	@Test
+	public void personalLoginWithoutAServerListIsRefused() {
+		server.after(); // the platform can't be reached: no server list
+		GpsMobile a = start();
+		AlertDialog login = menuChoice(a, 1);
+		type(login, R.id.loginNameEditText, "A10001");
+		type(login, R.id.paswordEditText, "888888");
+		ok(login);
+		idleUntilToast("您输入的用户名或密码错误 ！");
+	}
+
+	@Test
 	public void selectedVehicleListShowsIconsAndCentresTheMap() {
 		GpsMobile a = start();
 		enterpriseLogin(a, 0, new int[][] { { 0, 0 }, { 1, 0 } });
@@ -162,6 +193,29 @@ public class GpsMobileTest {
 	}
 
 	@Test
+	public void aVehicleWithoutSpeedIsMarkedAndARemovedMarkerNoLongerTapped() {
+		GpsMobile a = start();
+		Vehicle vehicle = new Vehicle();
+		vehicle.setId(107);
+		vehicle.setName("京A10007");
+		vehicle.setLat(39.9f);
+		vehicle.setLng(116.4f);
+		vehicle.setDirect(90);
+		vehicle.setAv(1);
+		vehicle.setPosinfo("长安街");
+		List<VhcMarker> markers = new ArrayList<VhcMarker>();
+		GpsMobileService.addMarker(Collections.singletonList(vehicle), markers, vehicles(a));
+		assertEquals(1, vehicles(a).size());
+		GeoPoint at = markers.get(0).getOverlayItem().getPoint();
+		map(a).getController().setCenter(at);
+		Point p = map(a).getProjection().toPixels(at, null);
+		tap(map(a), p.x + 5, p.y + 5);
+		assertEquals("时间：  无时间信息 \n无速度信息\n无方向信息\n状态：无状态信息  \n地址：长安街", ShadowToast.getTextOfLatestToast());
+		vehicles(a).removeOverlay(markers.get(0).getOverlayItem());
+		assertFalse(vehicles(a).onTap(at, map(a)));
+	}
+
+	@Test
 	public void personalLoginShowsTheVehicleAndCurrentLocationFollowsIt() throws Exception {
 		GpsMobile a = start();
 		AlertDialog login = menuChoice(a, 1);
@@ -178,11 +232,10 @@ public class GpsMobileTest {
 		phone.send(new java.net.DatagramPacket(move, move.length, java.net.InetAddress.getLoopbackAddress(), Driver.UDP_PORT));
 		phone.close();
 		serverLine("position of vehicle 京A10001: 31.500000,121.500000");
-		long end = System.currentTimeMillis() + 75000;
-		while (!centredOn(a, 31500000).call() && System.currentTimeMillis() < end) {
-			Thread.sleep(500);
-		}
-		assertCentre(a, 31.5, 121.5);
+		Driver.awaitServerLines("sid: 1&101", 3, 75000); // the refresh a minute after 当前位置
+		Thread.sleep(500);
+		assertCentre(a, 39.908722, 116.397496); // the map moves on the UI thread only
+		idleUntil(centredOn(a, 31500000));
 	}
 
 	private static Callable<Boolean> centredOn(final GpsMobile a, final int latE6) {
@@ -210,15 +263,13 @@ public class GpsMobileTest {
 		type(setting, R.id.serverPort, String.valueOf(Driver.UDP_PORT));
 		type(setting, R.id.serverTime, "1");
 		type(setting, R.id.serverVehicle, "A10001");
-		// the click waits up to 10 s for an acknowledgement; the system starts the service after it
+		// the acknowledgement is awaited off the UI thread, so the system starts the service meanwhile
 		ok(setting);
 		Intent started = shadowOf(a).getNextStartedService();
 		assertEquals(60000L, started.getLongExtra("jiange", 0));
 		Robolectric.buildService(PosService.class, started).create().startCommand(0, 1);
 		serverLine("MOVE2", "A10001");
 		serverLine("position of vehicle 京A10001: 31.500000,121.500000");
-		// pressed again, the click finds the acknowledgement of the reports
-		ok(menuChoice(a, 2));
 		idleUntilToast("正在上传定位数据...");
 	}
 

@@ -15,6 +15,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.location.LocationManager;
+import android.os.Looper;
 import android.view.KeyEvent;
 import android.webkit.WebView;
 import android.widget.ListView;
@@ -29,6 +30,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -45,13 +47,17 @@ import org.robolectric.shadows.ShadowWebView;
 @Config(shadows = GpsWebMapTest.RecordingWebView.class)
 public class GpsWebMapTest {
 
-	/** Keeps every URL the page was given, not only the last one. */
+	/** Keeps every URL the page was given, not only the last one, and those given off the UI thread. */
 	@Implements(WebView.class)
 	public static class RecordingWebView extends ShadowWebView {
 		static final List<String> urls = Collections.synchronizedList(new ArrayList<String>());
+		static final List<String> offUiThread = Collections.synchronizedList(new ArrayList<String>());
 
 		@Implementation
 		protected void loadUrl(String url) {
+			if (Looper.myLooper() != Looper.getMainLooper()) {
+				offUiThread.add(url);
+			}
 			urls.add(url);
 			super.loadUrl(url);
 		}
@@ -65,6 +71,13 @@ public class GpsWebMapTest {
 	@Before
 	public void clearUrls() {
 		RecordingWebView.urls.clear();
+		RecordingWebView.offUiThread.clear();
+	}
+
+	/** Logins, refreshes and timers fetch on their own threads; the page is only called on the UI thread. */
+	@After
+	public void pageIsCalledOnTheUiThreadOnly() {
+		assertEquals("[]", RecordingWebView.offUiThread.toString());
 	}
 
 	private static GpsWebMap start() {
@@ -159,6 +172,17 @@ public class GpsWebMapTest {
 	}
 
 	@Test
+	public void loginWithoutAServerListIsRefused() {
+		server.after(); // the platform can't be reached: no server list
+		GpsWebMap a = start();
+		AlertDialog login = menuChoice(a, 0);
+		type(login, R.id.userNameEditText, "admin");
+		type(login, R.id.userPwdEditText, "123456");
+		ok(login);
+		idleUntilToast("用户名称或者密码错误，请重新输入！");
+	}
+
+	@Test
 	public void emptyPersonalLoginFieldIsRefused() {
 		GpsWebMap a = start();
 		personalLogin(a, "A10001", "");
@@ -173,7 +197,7 @@ public class GpsWebMapTest {
 		AlertDialog setting = menuChoice(a, 2);
 		type(setting, R.id.serverAddress, "127.0.0.1");
 		type(setting, R.id.serverPort, String.valueOf(Driver.UDP_PORT));
-		type(setting, R.id.serverTime, "2");
+		type(setting, R.id.serverTime, "99999999999"); // not an int: the default of one minute
 		type(setting, R.id.serverVehicle, "A10001");
 		ok(setting);
 		idleUntilToast("正在上传定位数据...");
@@ -188,6 +212,7 @@ public class GpsWebMapTest {
 		long end = System.currentTimeMillis() + 75000;
 		while (count("javascript:initMarker") == 0 && System.currentTimeMillis() < end) {
 			Thread.sleep(500);
+			shadowOf(Looper.getMainLooper()).idle();
 		}
 		assertEquals("javascript:initMarker(\"file:///android_asset/pic/user.gif\",31.25,121.75)",
 				RecordingWebView.urls.get(RecordingWebView.urls.size() - 1));

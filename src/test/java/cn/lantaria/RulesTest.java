@@ -69,7 +69,7 @@ public class RulesTest {
 			assertEquals(3, state(impl, "ACC开,超速报警", 98f));
 			assertEquals(4, state(impl, "ACC关,停车超时", 0f));
 			assertEquals(5, state(impl, "ACC关,掉线,停车超时", 0f));
-			assertEquals(1, state(impl, "掉线", 0f)); // a word at the very start does not count
+			assertEquals(2, state(impl, "掉线", 0f)); // a word at the very start counts too
 			assertEquals(0, state(impl, null, 0.6f));
 			assertEquals(1, state(impl, null, 0.5f));
 		}

@@ -21,6 +21,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.view.SurfaceHolder;
+import android.view.KeyEvent;
 import android.view.SurfaceView;
 import android.widget.TextView;
 
@@ -36,6 +37,9 @@ import com.android.internal.view.menu.MenuBuilder;
 import com.google.android.maps.GeoPoint;
 import com.google.android.maps.MapView;
 
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
 import java.util.concurrent.Callable;
 
 import org.junit.Rule;
@@ -66,11 +70,15 @@ public class StaffAppsTest {
 	}
 
 	private static void settings(Activity a, String ip) {
+		settings(a, ip, Driver.UDP_PORT);
+	}
+
+	private static void settings(Activity a, String ip, int port) {
 		shadowOf(a).clickMenuItem(SETTING);
 		AlertDialog setting = dialog();
 		assertEquals("设置", title(setting));
 		type(setting, R.id.ip, ip);
-		type(setting, R.id.port, String.valueOf(Driver.UDP_PORT));
+		type(setting, R.id.port, String.valueOf(port));
 		type(setting, R.id.time, "1");
 		ok(setting);
 	}
@@ -159,8 +167,15 @@ public class StaffAppsTest {
 	/** SINGLE asks for one report now; CONTINUE,SECONDS,COUNT for COUNT reports, each time it is sent. */
 	private static void singleAndContinue() throws Exception {
 		// the app's own reports come from the address it logged in from
-		String reports = serverLine("zhang,LOGIN,zhang").split(" \\*EX")[0] + " *EX,zhang,MOVE,";
+		String app = serverLine("zhang,LOGIN,zhang").split(" \\*EX")[0];
+		String reports = app + " *EX,zhang,MOVE,";
 		serverLine(reports); // the one that login started
+		// a command short of its fields is dropped, and the app goes on reading the next ones
+		byte[] bad = "*EX,0,CONTINUE#".getBytes();
+		DatagramSocket server = new DatagramSocket();
+		server.send(new DatagramPacket(bad, bad.length, InetAddress.getLoopbackAddress(),
+				Integer.parseInt(app.substring(app.lastIndexOf(':') + 1))));
+		server.close();
 		push("single zhang");
 		awaitReports(reports, 2);
 		for (int round = 1; round <= 2; round++) {
@@ -185,6 +200,31 @@ public class StaffAppsTest {
 		assertEquals("您真的要退出吗？", String.valueOf(shadowOf(confirm).getMessage()));
 		ok(confirm);
 		assertTrue(a.isFinishing());
+	}
+
+	@Test
+	public void backAsksBeforeClosingAStaffApp() {
+		for (Class<? extends Activity> type : new Class[] { Entrance.class, GpsNetWorkActivity.class, GpsMapActivity.class }) {
+			Activity a = start(type);
+			a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+			a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+			assertEquals("退出", title(dialog()));
+			assertFalse(type.getSimpleName(), a.isFinishing());
+		}
+	}
+
+	/** A send that fails (a port out of range) says so and takes its progress dialog away. */
+	@Test
+	public void aFailedSendClosesItsProgressDialog() {
+		for (Class<? extends Activity> type : new Class[] { GpsNetWorkActivity.class, GpsMapActivity.class }) {
+			Activity a = loggedIn(type);
+			settings(a, "127.0.0.1", 99999);
+			AlertDialog send = menu(a, SEND_MESSAGE);
+			type(send, R.id.sendMessage, "已到达现场");
+			ok(send);
+			idleUntilToast("发送失败");
+			assertFalse(type.getSimpleName(), dialog().isShowing());
+		}
 	}
 
 	// ---------------------------------------------------------------- Entrance
@@ -273,6 +313,9 @@ public class StaffAppsTest {
 		ok(confirm);
 		serverLine("photo of zhang:");
 		idleUntilToast("上传成功");
+		preview.performClick(); // the preview takes pictures again
+		assertEquals("是否要进行上传...", String.valueOf(shadowOf(dialog()).getMessage()));
+		assertTrue(dialog() != confirm);
 	}
 
 	@Test
@@ -287,6 +330,13 @@ public class StaffAppsTest {
 		Activity a = start(GpsNetWorkActivity.class);
 		settings(a, "127.0.0.1");
 		assertEquals("1", a.getSharedPreferences("temp_sms", Context.MODE_PRIVATE).getString("time", ""));
+	}
+
+	@Test
+	public void networkAppAsksForTheSettingsWhenLoggingInWithoutThem() {
+		login(start(GpsNetWorkActivity.class), "zhang", "123");
+		idleUntilToast("请先进行设置IP、端口");
+		assertFalse(dialog().isShowing());
 	}
 
 	@Test

@@ -1,6 +1,9 @@
 package cn.lantaria;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
 
 import cn.lantaria.inside.GpsMobile;
 import cn.lantaria.monitor.Entrance;
@@ -11,7 +14,9 @@ import cn.lantaria.network.GpsWebMap;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 /** Each program's first screen, as the start command shows it. */
 @RunWith(RobolectricTestRunner.class)
@@ -46,5 +51,17 @@ public class StartTest {
 	@Test
 	public void mapStaffAppShowsTheMap() {
 		assertEquals("=== cn.lantaria.monitor.GpsMapActivity\n[Map]\n", Start.screen(Start.launch(GpsMapActivity.class)));
+	}
+
+	/** Each program asks for position updates while it runs and stops asking when it is destroyed. */
+	@Test
+	public void everyProgramStopsItsPositionUpdatesWhenDestroyed() {
+		for (Class<? extends Activity> type : new Class[] { GpsMobile.class, GpsWebMap.class, Entrance.class,
+				GpsNetWorkActivity.class, GpsMapActivity.class }) {
+			ActivityController<? extends Activity> program = Robolectric.buildActivity(type).setup();
+			int listeners = shadowOf(Driver.locationManager()).getLocationUpdateListeners().size();
+			program.destroy();
+			assertEquals(type.getSimpleName(), listeners - 1, shadowOf(Driver.locationManager()).getLocationUpdateListeners().size());
+		}
 	}
 }

@@ -130,6 +130,8 @@ public class GpsMobile extends MapActivity {
 
     private TimerTask task;
 
+    private LocationListener listener;
+
     private EditText serverAddress, serverPort, serverTime, serverVehicle;
 
     private DatagramSocket socket;
@@ -284,20 +286,23 @@ public class GpsMobile extends MapActivity {
                                             GpsMobileService.parseXML(dataxml,
                                                     vhcHandler2);
 
-                                            List<Vehicle> vhc2 = vhcHandler2
+                                            final List<Vehicle> vhc2 = vhcHandler2
                                                     .getVehicles();
 
                                             if (vhc2 != null && vhc2.size() > 0) {
                                                 Vehicle vhcle = vhc2.get(0);
                                                 currentId = vhcle.getId();
-                                                selectVehicles
-                                                        .removeAll(selectVehicles);
-                                                selectVehicles
-                                                        .addAll(vhcHandler2
-                                                                .getVehicles());
-                                                GpsMobileService.addMarker(
-                                                        selectVehicles,
-                                                        vhcMarkers, lo);
+                                                runOnUiThread(new Runnable() {
+                                                    public void run() {
+                                                        selectVehicles
+                                                                .removeAll(selectVehicles);
+                                                        selectVehicles
+                                                                .addAll(vhc2);
+                                                        GpsMobileService.addMarker(
+                                                                selectVehicles,
+                                                                vhcMarkers, lo);
+                                                    }
+                                                });
                                             }
 
                                         }
@@ -395,10 +400,15 @@ public class GpsMobile extends MapActivity {
                         Double lat = (vhc.getLat().floatValue() * 1e6);
                         Double lng = (vhc.getLng().floatValue() * 1e6);
 
-                        GeoPoint point = new GeoPoint(lat.intValue(), lng
+                        final GeoPoint point = new GeoPoint(lat.intValue(), lng
                                 .intValue());
 
-                        GpsMobileService.updateView(point);
+                        // 定时器线程上取数据，地图在界面线程上移动
+                        runOnUiThread(new Runnable() {
+                            public void run() {
+                                GpsMobileService.updateView(point);
+                            }
+                        });
                     }
 
                 }
@@ -448,6 +458,9 @@ public class GpsMobile extends MapActivity {
     private String queryVhcLogin(String username, String password) {
 
         String queryString = "";
+        if (aserverSpinner.getSelectedItemPosition() < 0) {// 没有取到服务器列表
+            return "网络异常！";
+        }
         if (aserverVesion.getSelectedItemPosition() == 0) {
             queryString = GpsEvent.vhcLogin + "&" + username + "&" + password;
             String ip = serverlistJson.get(
@@ -625,6 +638,10 @@ public class GpsMobile extends MapActivity {
         if (mWindowManager != null) {
             mWindowManager.removeView(mLayout);
         }
+        locationManager.removeUpdates(listener);
+        if (socket != null) {
+            socket.close();
+        }
     }
 
     private void userInit() {
@@ -683,7 +700,7 @@ public class GpsMobile extends MapActivity {
             }
 
         } catch (JSONException e) {
-            new ToastThread("异常：" + e.getMessage(), this);
+            new ToastThread("异常：" + e.getMessage(), this).start();
         }
 
         adapterXml = new ArrayAdapter<String>(this,
@@ -875,9 +892,12 @@ public class GpsMobile extends MapActivity {
 
                                     long l = 1000 * 60;
 
-                                    int j = Integer.parseInt(time);
-                                    if (j > 0 && j <= 10) {
-                                        l = Integer.parseInt(time) * 60 * 1000;
+                                    try {
+                                        int j = Integer.parseInt(time);
+                                        if (j > 0 && j <= 10) {
+                                            l = Integer.parseInt(time) * 60 * 1000;
+                                        }
+                                    } catch (NumberFormatException e) {// 不是有效的数字时按默认间隔
                                     }
 
                                     Intent it = new Intent();
@@ -892,33 +912,38 @@ public class GpsMobile extends MapActivity {
 
                                     startService(it);
 
-                                    byte[] bytes = new byte[1024];
-                                    DatagramPacket packet = new DatagramPacket(
-                                            bytes, bytes.length);
+                                    // 服务在本方法返回后才启动，回执在另一线程上等，界面不被阻塞
+                                    new Thread() {
+                                        public void run() {
+                                            byte[] bytes = new byte[1024];
+                                            DatagramPacket packet = new DatagramPacket(
+                                                    bytes, bytes.length);
 
-                                    try {
+                                            try {
 
-                                        if (PosService.socket == null) {
-                                            PosService.socket = new DatagramSocket();
+                                                if (PosService.socket == null) {
+                                                    PosService.socket = new DatagramSocket();
+                                                }
+
+                                                PosService.socket
+                                                        .setSoTimeout(10 * 1000);
+                                                PosService.socket.receive(packet);
+                                                String msg = new String(packet.getData(), 0,
+                                                        packet.getLength(), "GB2312");
+                                                if (msg.indexOf("RECVED") > -1
+                                                        && msg.indexOf("MOVE#") > -1) {
+                                                    new ToastThread("正在上传定位数据...",
+                                                            GpsMobile.this).start();
+                                                }
+                                            } catch (UnsupportedEncodingException e) {
+                                                new ToastThread("服务器器异常："
+                                                        + e.getMessage(), GpsMobile.this)
+                                                        .start();
+                                            } catch (IOException e) {
+                                                e.printStackTrace();
+                                            }
                                         }
-
-                                        PosService.socket
-                                                .setSoTimeout(10 * 1000);
-                                        PosService.socket.receive(packet);
-                                        String msg = new String(packet.getData(), 0,
-                                                packet.getLength(), "GB2312");
-                                        if (msg.indexOf("RECVED") > -1
-                                                && msg.indexOf("MOVE#") > -1) {
-                                            new ToastThread("正在上传定位数据...",
-                                                    GpsMobile.this).start();
-                                        }
-                                    } catch (UnsupportedEncodingException e) {
-                                        new ToastThread("服务器器异常："
-                                                + e.getMessage(), GpsMobile.this)
-                                                .start();
-                                    } catch (IOException e) {
-                                        e.printStackTrace();
-                                    }
+                                    }.start();
 
                                 }
 
@@ -927,7 +952,7 @@ public class GpsMobile extends MapActivity {
     }
 
     private void locate() {
-        LocationListener listener = new LocationListener() {
+        listener = new LocationListener() {
 
             public void onStatusChanged(String provider, int status,
                                         Bundle extras) {
@@ -1190,6 +1215,9 @@ public class GpsMobile extends MapActivity {
                                 }
                             };
 
+                            if (timer != null) {
+                                timer.cancel();
+                            }
                             timer = new Timer(true);
 
                             timer.schedule(task, 1000 * 60, 1000 * 60);
@@ -1206,12 +1234,17 @@ public class GpsMobile extends MapActivity {
     private void updateSelectedVehicle() {
         if (selectVehicles.size() > 0) {
 
-            Iterator<VhcMarker> ie = vhcMarkers.iterator();
+            // 标记和所选车辆列表也由界面读写，只在界面线程上改动
+            runOnUiThread(new Runnable() {
+                public void run() {
+                    Iterator<VhcMarker> ie = vhcMarkers.iterator();
 
-            while (ie.hasNext()) {
-                lo.removeOverlay(ie.next().getOverlayItem());
-                ie.remove();
-            }
+                    while (ie.hasNext()) {
+                        lo.removeOverlay(ie.next().getOverlayItem());
+                        ie.remove();
+                    }
+                }
+            });
 
             String vhcsStr = "";
 
@@ -1238,10 +1271,15 @@ public class GpsMobile extends MapActivity {
 
                     GpsMobileService.parseXML(xml, xmlvhcHandler);
 
-                    selectVehicles.removeAll(selectVehicles);
-                    selectVehicles.addAll(xmlvhcHandler.getVehicles());
-                    GpsMobileService.addMarker(selectVehicles, vhcMarkers,
-                            lo);
+                    final List<Vehicle> vehicles = xmlvhcHandler.getVehicles();
+                    runOnUiThread(new Runnable() {
+                        public void run() {
+                            selectVehicles.removeAll(selectVehicles);
+                            selectVehicles.addAll(vehicles);
+                            GpsMobileService.addMarker(selectVehicles, vhcMarkers,
+                                    lo);
+                        }
+                    });
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
@@ -1336,6 +1374,7 @@ public class GpsMobile extends MapActivity {
         try {
             FileInputStream s = new FileInputStream(file);
             properties.load(s);
+            s.close();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -1348,6 +1387,7 @@ public class GpsMobile extends MapActivity {
         try {
             FileOutputStream s = new FileOutputStream(file, false);
             properties.store(s, "");
+            s.close();
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -72,6 +72,8 @@ public class Entrance extends Activity implements Runnable {
 	private DatagramSocket socket;
 	private Timer timer;
 	private String provider;
+	private LocationListener locationListener;
+	private DatagramSocket datagramSocket;// 监听10082端口的socket
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -132,7 +134,7 @@ public class Entrance extends Activity implements Runnable {
 		acquireWakeLock();
 	}
 	private void locate() {
-		LocationListener locationListener = new LocationListener() {
+		locationListener = new LocationListener() {
 			public void onLocationChanged(Location location) {
 			}
 			public void onProviderDisabled(String s) {
@@ -182,6 +184,16 @@ public class Entrance extends Activity implements Runnable {
 	@Override
 	protected void onDestroy() {
 		releaseWakeLock();
+		locationManager.removeUpdates(locationListener);
+		if (timer != null) {
+			timer.cancel();
+		}
+		if (socket != null) {
+			socket.close();
+		}
+		if (datagramSocket != null) {// 监听线程随之结束，端口释放
+			datagramSocket.close();
+		}
 		super.onDestroy();
 	}
 	private void toast(String msg) {
@@ -247,8 +259,14 @@ public class Entrance extends Activity implements Runnable {
 					public void onClick(DialogInterface dialog, int which) {
 						switch (which) {
 						case 0:
-							int type = isSign ? 1 : 0;
-							Entrance.this.sign(type);
+							final int type = isSign ? 1 : 0;
+							// 签到签退要等服务器应答，不在界面线程上等
+							new ProgressThread(new Handler() {
+								@Override
+								public void handleMessage(Message msg) {
+									Entrance.this.sign(type);
+								}
+							}, null, 0).start();
 							break;
 						case 1:
 							((EditText)sendMsgView.findViewById(R.id.sendMessage)).setText("");
@@ -548,6 +566,7 @@ public class Entrance extends Activity implements Runnable {
 										int which) {
 								}
 							}).show();
+			return true;// 由确认框决定是否退出
 		}
 		return super.onKeyDown(keyCode, event);
 	}
@@ -638,7 +657,6 @@ public class Entrance extends Activity implements Runnable {
 	}
 	@Override
 	public void run() {
-		DatagramSocket datagramSocket = null;
 		DatagramPacket packet = null;
 		try {
 			// 监听本地10082端口

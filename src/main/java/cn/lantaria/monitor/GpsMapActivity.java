@@ -135,7 +135,7 @@ public class GpsMapActivity extends MapActivity implements Runnable {
 	}
 
 	private void locate() {
-		LocationListener locationListener = new LocationListener() {
+		locationListener = new LocationListener() {
 			public void onLocationChanged(Location location) {
 
 			}
@@ -200,6 +200,7 @@ public class GpsMapActivity extends MapActivity implements Runnable {
 	@Override
 	protected void onDestroy() {
 		releaseWakeLock();
+		locationManager.removeUpdates(locationListener);
 		super.onDestroy();
 	}
 
@@ -389,7 +390,7 @@ public class GpsMapActivity extends MapActivity implements Runnable {
 
 								}
 							}).show();
-
+			return true;// 由确认框决定是否退出
 		}
 
 		return super.onKeyDown(keyCode, event);
@@ -420,6 +421,7 @@ public class GpsMapActivity extends MapActivity implements Runnable {
 										        		   new UdpSendOrReceive(socket, ip, Integer.parseInt(port), sendMsg.getBytes());
 										        	     udpSendOrReceive.send();
 										           }catch(Exception e1){
+													   ((ProgressDialog) msg.obj).dismiss();
 													   toast("发送失败");
 												   }
 										      }  
@@ -501,10 +503,12 @@ public class GpsMapActivity extends MapActivity implements Runnable {
 							sendMsgAlertDialog.show();
 							break;
 						case 2:
-							args = new String[list.size()];
-							if (list != null) {
-								for (int i = 0; i < list.size(); i++) {
-									args[i] = list.get(i);
+							synchronized (list) {// 消息列表由接收线程和界面共用
+								args = new String[list.size()];
+								if (list != null) {
+									for (int i = 0; i < list.size(); i++) {
+										args[i] = list.get(i);
+									}
 								}
 							}
 							receiveViewShow(args);
@@ -545,6 +549,7 @@ public class GpsMapActivity extends MapActivity implements Runnable {
 	private Message message;
 	private PowerManager.WakeLock wakeLock;
 	private DatagramSocket socket;
+	private LocationListener locationListener;
 	private void loadSendLogsView(View view) {
 		sendLogsContext = (EditText) view.findViewById(R.id.sendLogs);
 		sendLogsAlertDialog = new AlertDialog.Builder(this)
@@ -570,6 +575,7 @@ public class GpsMapActivity extends MapActivity implements Runnable {
 										        		 new UdpSendOrReceive(socket, ip, Integer.parseInt(port), sendMsg.getBytes());
 										        	    udpSendOrReceive.send();
 												}catch(Exception e){
+													((ProgressDialog) msg.obj).dismiss();
 													toast("发送失败");
 												}
 										}; 
@@ -674,53 +680,59 @@ public class GpsMapActivity extends MapActivity implements Runnable {
 				socket.receive(datagramPacket);
 				String msg = new String(datagramPacket.getData(),0,datagramPacket.getLength(),"GB2312");
 				System.out.println("接收到的消息--："+msg);
-				if(msg != null){
-				     if(msg.indexOf("LOGIN") > -1){
-						ProgressDialog pro = (ProgressDialog) message.obj;
-						 pro.dismiss();
-						if(msg.indexOf("TRUE#") > -1){
-						    isLogin = true;
-						    sendLatLng();
-						    new ToastThread("登录成功").start();
-						}else{
-							new ToastThread("登录失败").start();
-						}
-					 }else if(msg.indexOf("SIGNIN#") >  -1 && items[0] == "员工签到"){
-						    items[0] = "员工签退";
-							isSign = true;
-						   new ToastThread("签到成功").start();
-					 }else if(msg.indexOf("SIGNOUT#") >  -1 && items[0] == "员工签退"){
-						    items[0] = "员工签到";
-						    isSign = false;
-						   new ToastThread("签退成功").start();
-					 }else if(msg.indexOf("RECVED")  > -1 &&  msg.indexOf("MSG#") > -1){
-						 ProgressDialog pro = (ProgressDialog) message.obj;
-							pro.dismiss();
-						   new ToastThread("发送成功").start();
-					 }else if(msg.indexOf("RECVED") > -1 && msg.indexOf("BIGMSG#") > -1){
-						 ProgressDialog pro = (ProgressDialog) message.obj;
-							pro.dismiss();
-						   new ToastThread("发送成功").start();
-					 }else if(msg.indexOf("RECVED") > -1 && msg.indexOf("MOVE#") > -1){
-						// Acknowledgement of a position upload; nothing to do
-					 }else if(msg.indexOf("MSG") > -1 ){
-						 String message = msg.split(",")[4];
-						 message = message.substring(0,message.length() -1);
-						 if(list.size() > 100){
-							 for(int i = 0 ; i < 50 ; i++)
-								 list.removeLast();
+				try {// 一条报文出错只丢弃这一条，继续接收
+					if(msg != null){
+					     if(msg.indexOf("LOGIN") > -1){
+							ProgressDialog pro = (ProgressDialog) message.obj;
+							 pro.dismiss();
+							if(msg.indexOf("TRUE#") > -1){
+							    isLogin = true;
+							    sendLatLng();
+							    new ToastThread("登录成功").start();
+							}else{
+								new ToastThread("登录失败").start();
+							}
+						 }else if(msg.indexOf("SIGNIN#") >  -1 && items[0] == "员工签到"){
+							    items[0] = "员工签退";
+								isSign = true;
+							   new ToastThread("签到成功").start();
+						 }else if(msg.indexOf("SIGNOUT#") >  -1 && items[0] == "员工签退"){
+							    items[0] = "员工签到";
+							    isSign = false;
+							   new ToastThread("签退成功").start();
+						 }else if(msg.indexOf("RECVED")  > -1 &&  msg.indexOf("MSG#") > -1){
+							 ProgressDialog pro = (ProgressDialog) message.obj;
+								pro.dismiss();
+							   new ToastThread("发送成功").start();
+						 }else if(msg.indexOf("RECVED") > -1 && msg.indexOf("BIGMSG#") > -1){
+							 ProgressDialog pro = (ProgressDialog) message.obj;
+								pro.dismiss();
+							   new ToastThread("发送成功").start();
+						 }else if(msg.indexOf("RECVED") > -1 && msg.indexOf("MOVE#") > -1){
+							// Acknowledgement of a position upload; nothing to do
+						 }else if(msg.indexOf("MSG") > -1 ){
+							 String message = msg.split(",")[4];
+							 message = message.substring(0,message.length() -1);
+							 synchronized (list) {
+								 if(list.size() > 100){
+									 for(int i = 0 ; i < 50 ; i++)
+										 list.removeLast();
+								 }
+								 list.addFirst(message);
+							 }
+							 ShowDialogThread sdt =  new ShowDialogThread("您有一条新消息...",this);
+							 sdt.start();
+						 }else if(msg.indexOf("SINGLE#") > -1){
+	                         sendLocationInfo();
+						 }else if(msg.indexOf("CONTINUE") > -1 && msg.indexOf("#") > -1){
+							 String[] args = msg.split(",");
+							 String time = args[4].substring(0, args[4].indexOf("#"));
+							 continueGpsInfo(Integer.parseInt(args[3]),Integer.parseInt(time));
 						 }
-						 list.addFirst(message);
-						 ShowDialogThread sdt =  new ShowDialogThread("您有一条新消息...",this);
-						 sdt.start();
-					 }else if(msg.indexOf("SINGLE#") > -1){
-                         sendLocationInfo();
-					 }else if(msg.indexOf("CONTINUE") > -1 && msg.indexOf("#") > -1){
-						 String[] args = msg.split(",");
-						 String time = args[4].substring(0, args[4].indexOf("#"));
-						 continueGpsInfo(Integer.parseInt(args[3]),Integer.parseInt(time));
-					 }
-			    }  
+				    }  
+				} catch (RuntimeException e) {
+					e.printStackTrace();
+				}
 			}
 			
 		} catch (Exception e) {
@@ -732,13 +744,14 @@ public class GpsMapActivity extends MapActivity implements Runnable {
 		}
 		
 	}
-	private int count = 1;
 	private void continueGpsInfo(final int time , final int once){
 		final String loginName = sharedPreferences.getString("loginName", "");
 		final String ip = sharedPreferences.getString("ip", "");
 		final int port = Integer.parseInt(sharedPreferences.getString("port", "").trim());
 		 final Timer timerInfo = new Timer();
 		 TimerTask task = new TimerTask(){
+			private int count = 1;// 每条连续定位命令各自计数
+
 			@Override
 			public void run() {
 				new LatLng(socket, provider, locationManager, ip, port, loginName + "").run();
@@ -774,8 +787,13 @@ public class GpsMapActivity extends MapActivity implements Runnable {
 			Looper.prepare();
 			Toast t = Toast.makeText(getApplicationContext(), msg, Toast.LENGTH_LONG);
 			t.show();
+			// 提示显示完后退出Looper，线程随之结束
+			new Handler().postDelayed(new Runnable() {
+				public void run() {
+					Looper.myLooper().quit();
+				}
+			}, 4000);
 			Looper.loop();
-			this.stop();
 		}
 		
 	}

@@ -87,7 +87,7 @@ public class GpsNetWorkActivity extends Activity implements Runnable {
 	private LinkedList<String> list = null;// 消息队列
 	private String provider;// gps数据提供者
 	private String[] args;
-	private int count = 1;
+	private LocationListener locationListener;
 
 	/** Called when the activity is first created. */
 	@Override
@@ -136,7 +136,7 @@ public class GpsNetWorkActivity extends Activity implements Runnable {
 	}
 
 	private void locate() {
-		LocationListener locationListener = new LocationListener() {
+		locationListener = new LocationListener() {
 			public void onStatusChanged(String provider, int status,
 					Bundle extras) {
 			}
@@ -187,6 +187,7 @@ public class GpsNetWorkActivity extends Activity implements Runnable {
 	 */
 	protected void onDestroy() {
 		releaseWakeLock();
+		locationManager.removeUpdates(locationListener);
 		super.onDestroy();
 	}
 
@@ -286,10 +287,12 @@ public class GpsNetWorkActivity extends Activity implements Runnable {
 							break;
 						case 2:
 							//显示消息
-							args=new String[list.size()];
-							if(list!=null){
-								for(int i=0;i<list.size();i++){
-									args[i]=list.get(i);
+							synchronized (list) {// 消息列表由接收线程和界面共用
+								args=new String[list.size()];
+								if(list!=null){
+									for(int i=0;i<list.size();i++){
+										args[i]=list.get(i);
+									}
 								}
 							}
 							receiveViewShow(args);
@@ -342,6 +345,7 @@ public class GpsNetWorkActivity extends Activity implements Runnable {
 													Integer.parseInt(port),sendMsg.getBytes());
 											udp.send();
 										} catch (Exception e) {
+											((ProgressDialog) msg.obj).dismiss();
 											toast("发送失败");
 										}
 									};
@@ -460,6 +464,7 @@ public class GpsNetWorkActivity extends Activity implements Runnable {
 												udp.send();
 											} catch (Exception e) {
 												e.printStackTrace();
+												((ProgressDialog) msg.obj).dismiss();
 												toast("发送失败");
 											}
 										}
@@ -555,6 +560,7 @@ public class GpsNetWorkActivity extends Activity implements Runnable {
 										final int whichButton) {
 								}
 							}).show();
+			return true;// 由确认框决定是否退出
 		}
 		return super.onKeyDown(keyCode, event);
 	}
@@ -619,10 +625,17 @@ public class GpsNetWorkActivity extends Activity implements Runnable {
 													+ name
 													+ ","
 													+ pwd + "# ";
-											UdpSendOrReceive udp = new UdpSendOrReceive(
-													socket, address,
-													Integer.parseInt(port),
-													message.getBytes());
+											UdpSendOrReceive udp;
+											try {
+												udp = new UdpSendOrReceive(
+														socket, address,
+														Integer.parseInt(port),
+														message.getBytes());
+											} catch (NumberFormatException e) {// 还没有设置端口
+												((ProgressDialog) msg.obj).dismiss();
+												toast("请先进行设置IP、端口");
+												return;
+											}
 											new Thread(GpsNetWorkActivity.this).start();
 											try {
 												udp.send();
@@ -702,71 +715,77 @@ public class GpsNetWorkActivity extends Activity implements Runnable {
 				socket.receive(packet);
 				msg = new String(packet.getData(), 0, packet.getLength(),"GB2312");
 				System.out.println("接收到的消息--："+msg);
-				//登录返回
-				if (msg.indexOf("LOGIN") > -1 && msg.indexOf("TRUE#") > -1) {
-					ProgressDialog dialog = (ProgressDialog) message.obj;
-					dialog.dismiss();
-					isLogin = true;
-					sendLatLng();
-					continue;
-				}
-				//员工上班
-				if (msg.indexOf("SIGNIN#")>-1&&items[0]=="员工签到") {
-					items[0]="员工签退";
-					isSign=true;
-					new ToastThread("签到成功").start();
-					continue;
-				}
-				//员工签退
-				if (msg.indexOf("SIGNOUT#")>-1&&items[0]=="员工签退") {
-					items[0]="员工签到";
-					isSign=false;
-					new ToastThread("签退成功").start();
-					continue;
-				}
-				// 收到消息发送成功
-				if (msg.indexOf("RECVED")>-1&&msg.indexOf("MSG#")>-1) {
-					ProgressDialog dialog = (ProgressDialog) message.obj;
-					dialog.dismiss();
-					new ToastThread("发送成功").start();
-					continue;
-				}
-				//收到发送日志成功
-				if (msg.indexOf("RECVED")>-1&&msg.indexOf("BIGMSG#")>-1) {
-					ProgressDialog dialog = (ProgressDialog) message.obj;
-					dialog.dismiss();
-					new ToastThread("发送成功").start();
-					continue;
-				}
-				//不进行返回操作
-				if(msg.indexOf("RECVED")>-1&&msg.indexOf("MOVE#")>-1){
-					continue;
-				}
-				//收到新消息
-				if (msg.indexOf("MSG")>-1) {
-					String message = msg.split(",")[4];
-					//去掉#
-					message=message.substring(0, message.length()-1);
-					if(list.size()>100){
-						for(int i=0;i<50;i++){
-							list.removeLast();
-						}
+				try {// 一条报文出错只丢弃这一条，继续接收
+					//登录返回
+					if (msg.indexOf("LOGIN") > -1 && msg.indexOf("TRUE#") > -1) {
+						ProgressDialog dialog = (ProgressDialog) message.obj;
+						dialog.dismiss();
+						isLogin = true;
+						sendLatLng();
+						continue;
 					}
-					list.addFirst(message);
-					ShowDialogThread showDialog = new ShowDialogThread("您有一条新消息...",this);
-					showDialog.start();
-					continue;
-				}
-				//单次定位
-				if (msg.indexOf("SINGLE#")>-1) {
-					sendLocationInfo();
-					continue;
-				}
-				//连续定位
-				if (msg.indexOf("CONTINUE")>-1&&msg.indexOf("#")>-1) {
-					String[] args=msg.split(",");
-					String count=args[4].substring(0,args[4].indexOf("#"));
-					continueGpsInfo(Integer.parseInt(args[3]),Integer.parseInt(count));
+					//员工上班
+					if (msg.indexOf("SIGNIN#")>-1&&items[0]=="员工签到") {
+						items[0]="员工签退";
+						isSign=true;
+						new ToastThread("签到成功").start();
+						continue;
+					}
+					//员工签退
+					if (msg.indexOf("SIGNOUT#")>-1&&items[0]=="员工签退") {
+						items[0]="员工签到";
+						isSign=false;
+						new ToastThread("签退成功").start();
+						continue;
+					}
+					// 收到消息发送成功
+					if (msg.indexOf("RECVED")>-1&&msg.indexOf("MSG#")>-1) {
+						ProgressDialog dialog = (ProgressDialog) message.obj;
+						dialog.dismiss();
+						new ToastThread("发送成功").start();
+						continue;
+					}
+					//收到发送日志成功
+					if (msg.indexOf("RECVED")>-1&&msg.indexOf("BIGMSG#")>-1) {
+						ProgressDialog dialog = (ProgressDialog) message.obj;
+						dialog.dismiss();
+						new ToastThread("发送成功").start();
+						continue;
+					}
+					//不进行返回操作
+					if(msg.indexOf("RECVED")>-1&&msg.indexOf("MOVE#")>-1){
+						continue;
+					}
+					//收到新消息
+					if (msg.indexOf("MSG")>-1) {
+						String message = msg.split(",")[4];
+						//去掉#
+						message=message.substring(0, message.length()-1);
+						synchronized (list) {
+							if(list.size()>100){
+								for(int i=0;i<50;i++){
+									list.removeLast();
+								}
+							}
+							list.addFirst(message);
+						}
+						ShowDialogThread showDialog = new ShowDialogThread("您有一条新消息...",this);
+						showDialog.start();
+						continue;
+					}
+					//单次定位
+					if (msg.indexOf("SINGLE#")>-1) {
+						sendLocationInfo();
+						continue;
+					}
+					//连续定位
+					if (msg.indexOf("CONTINUE")>-1&&msg.indexOf("#")>-1) {
+						String[] args=msg.split(",");
+						String count=args[4].substring(0,args[4].indexOf("#"));
+						continueGpsInfo(Integer.parseInt(args[3]),Integer.parseInt(count));
+					}
+				} catch (RuntimeException e) {
+					e.printStackTrace();
 				}
 			}
 		} catch (Exception e) {
@@ -785,6 +804,8 @@ public class GpsNetWorkActivity extends Activity implements Runnable {
 		final Timer timerInfo = new Timer();
 		// 每隔time秒发送一次位置，发送once次后停止
 		TimerTask task = new TimerTask() {
+			private int count = 1;// 每条连续定位命令各自计数
+
 			@Override
 			public void run() {
 				LatLng lat=new LatLng(socket, provider, locationManager,address, port,loginName+"");
@@ -826,8 +847,13 @@ public class GpsNetWorkActivity extends Activity implements Runnable {
 			Toast t = Toast.makeText(getApplicationContext(), msg,
 					Toast.LENGTH_LONG);
 			t.show();
+			// 提示显示完后退出Looper，线程随之结束
+			new Handler().postDelayed(new Runnable() {
+				public void run() {
+					Looper.myLooper().quit();
+				}
+			}, 4000);
 			Looper.loop();
-			this.stop();
 		}
 	}
 

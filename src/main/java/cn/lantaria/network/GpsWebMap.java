@@ -71,6 +71,9 @@ public class GpsWebMap extends Activity {
 	private boolean isUpload;
 	private boolean isalogin;
 	private Timer timer;
+	private Timer currentTimer;
+	private Timer selectTimer;
+	private LocationListener listener;
 	private WebView webView;
 	private LocationManager locationManager;
 	private List<Vehicle> selectVehicles;
@@ -146,7 +149,7 @@ public class GpsWebMap extends Activity {
 					isLogin = isLoginFn();
 					if (isLogin) {
 						SharedPreferences.Editor editor = getSharedPreferences(
-								SERVER_DATA, MODE_WORLD_WRITEABLE).edit();
+								SERVER_DATA, MODE_PRIVATE).edit();
 						editor.putString("vesion",
 								"" + serverVesion.getSelectedItemPosition());
 						editor.putString("server",
@@ -177,7 +180,7 @@ public class GpsWebMap extends Activity {
 					isalogin = validateaLogin();
 					if (isalogin) {
 						SharedPreferences.Editor editor = getSharedPreferences(
-								SERVER_DATA, MODE_WORLD_WRITEABLE).edit();
+								SERVER_DATA, MODE_PRIVATE).edit();
 						editor.putString("averion", ""
 								+ aserverVesion.getSelectedItemPosition());
 						editor.putString("aserver", ""
@@ -233,7 +236,7 @@ public class GpsWebMap extends Activity {
 														+ vhcle.getAv()
 														+ "\n状态："
 														+ vhcle.getCstate());
-												webView.loadUrl("javascript:add(\"file:///android_asset/pic/"
+												loadUrl("javascript:add(\"file:///android_asset/pic/"
 														+ mt
 														+ ".gif\", "
 														+ vhcle.getLat()
@@ -287,7 +290,7 @@ public class GpsWebMap extends Activity {
 		View aloginView = factory.inflate(R.layout.alogin, null);
 		View settingView = factory.inflate(R.layout.setting, null);
 
-		pre = getSharedPreferences(SERVER_DATA, MODE_WORLD_READABLE);
+		pre = getSharedPreferences(SERVER_DATA, MODE_PRIVATE);
 		loadNewServerListJsonData();
 		loadOldServerListXmlData();
 
@@ -363,6 +366,15 @@ public class GpsWebMap extends Activity {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		locationManager.removeUpdates(listener);
+		for (Timer t : new Timer[] { timer, currentTimer, selectTimer }) {
+			if (t != null) {
+				t.cancel();
+			}
+		}
+		if (socket != null) {
+			socket.close();
+		}
 		ActivityManager am = (ActivityManager) getSystemService(Context.ACTIVITY_SERVICE);
 		am.restartPackage(getPackageName());
 	}
@@ -441,13 +453,16 @@ public class GpsWebMap extends Activity {
 				aHandler.handleMessage(message);
 			}
 		};
-		Timer timer = new Timer(true);
-		timer.schedule(task, 60 * 1000, 60 * 1000);
+		if (currentTimer != null) {
+			currentTimer.cancel();
+		}
+		currentTimer = new Timer(true);
+		currentTimer.schedule(task, 60 * 1000, 60 * 1000);
 	}
 
 	private void getCurrentData() {
 		if (currentId != 0) {
-			webView.loadUrl("javascript:delMarker(" + currentId + ")");
+			loadUrl("javascript:delMarker(" + currentId + ")");
 		}
 		Vehicle vhc = null;
 		String result = queryPositionLast(String.valueOf(currentId));
@@ -483,15 +498,24 @@ public class GpsWebMap extends Activity {
 			System.out.println("时间:" + vhc.getRecvtime() + "\n速度："
 					+ vhc.getVeo() + "\n方向：" + vhc.getAv() + "\n状态："
 					+ vhc.getCstate());
-			webView.loadUrl("javascript:add(\"file:///android_asset/pic/" + mt
+			loadUrl("javascript:add(\"file:///android_asset/pic/" + mt
 					+ ".gif\", " + vhc.getLat() + ", " + vhc.getLng() + ","
 					+ vhc.getId() + ",\"" + escapeJs(vhc.getName()) + "\",\""
 					+ escapeJs(vhc.getPosinfo()) + "," + escapeJs(vhc.getRecvtime()) + ","
 					+ escapeJs(vhc.getVeo()) + "," + escapeJs(vhc.getAv()) + "," + escapeJs(vhc.getCstate())
 					+ "\")");
-			webView.loadUrl("javascript:panToPoint(" + vhc.getLat() + ","
+			loadUrl("javascript:panToPoint(" + vhc.getLat() + ","
 					+ vhc.getLng() + ")");
 		}
+	}
+
+	/** 页面的JavaScript调用交给界面线程执行：处理器和定时器在各自的线程上调用 */
+	private void loadUrl(final String js) {
+		runOnUiThread(new Runnable() {
+			public void run() {
+				webView.loadUrl(js);
+			}
+		});
 	}
 
 	private void loadSettingView(View view) {
@@ -529,7 +553,7 @@ public class GpsWebMap extends Activity {
 								String time = serverTime.getText() + "";
 								String vehicle = serverVehicle.getText() + "";
 								SharedPreferences.Editor editor = getSharedPreferences(
-										SERVER_DATA, MODE_WORLD_WRITEABLE)
+										SERVER_DATA, MODE_PRIVATE)
 										.edit();
 								editor.putString("serverAddress", address);
 								editor.putString("serverPort", port);
@@ -542,11 +566,18 @@ public class GpsWebMap extends Activity {
 									return;
 								}
 								long l = 1000 * 60;// 默认上传间隔1分钟
-								int j = Integer.parseInt(time);
-								if (j > 0 && j <= 10) {// 只允许一到十分钟
-									l = Integer.parseInt(time) * 60 * 1000;
+								try {
+									int j = Integer.parseInt(time);
+									if (j > 0 && j <= 10) {// 只允许一到十分钟
+										l = Integer.parseInt(time) * 60 * 1000;
+									}
+								} catch (NumberFormatException e) {// 不是有效的数字时按默认间隔
 								}
 								isUpload = true;
+								if (timer != null) {// 再次上传时先停掉上一次的定时上传
+									timer.cancel();
+								}
+								timer = new Timer();
 								try {
 									timer.schedule(
 											new LatLng(socket, provider,
@@ -745,7 +776,7 @@ public class GpsWebMap extends Activity {
 
 			if (jsonStr != null && !jsonStr.equals("网络异常！")) {
 				SharedPreferences.Editor editor = getSharedPreferences(
-						SERVER_DATA, MODE_WORLD_WRITEABLE).edit();
+						SERVER_DATA, MODE_PRIVATE).edit();
 				editor.putString("jsonStr", jsonStr);
 				editor.commit();
 			}
@@ -776,7 +807,7 @@ public class GpsWebMap extends Activity {
 			xmlStr = HttpUtil.queryStringForPost(getString(R.string.old_server_list));
 			if (xmlStr != null && !xmlStr.equals("网络异常！")) {
 				SharedPreferences.Editor editor = getSharedPreferences(
-						SERVER_DATA, MODE_WORLD_WRITEABLE).edit();
+						SERVER_DATA, MODE_PRIVATE).edit();
 				editor.putString("xmlStr", xmlStr);
 				editor.commit();
 			}
@@ -856,6 +887,9 @@ public class GpsWebMap extends Activity {
 	private String queryLogin(String username, String password) {
 		Md5 md5 = new Md5();
 		String queryString = "";
+		if (serverSpinner.getSelectedItemPosition() < 0) {// 没有取到服务器列表
+			return "网络异常！";
+		}
 		if (serverVesion.getSelectedItemPosition() == 0) {
 			queryString = GpsEvent.login + "&" + username + "&"
 					+ md5.md5String(password);
@@ -878,6 +912,9 @@ public class GpsWebMap extends Activity {
 
 	private String queryVhcLogin(String username, String password) {
 		String queryString = "";
+		if (aserverSpinner.getSelectedItemPosition() < 0) {// 没有取到服务器列表
+			return "网络异常！";
+		}
 		if (aserverVesion.getSelectedItemPosition() == 0) {
 			queryString = GpsEvent.vhcLogin + "&" + username + "&" + password;
 			String ip = serverlistJson.get(aserverSpinner.getSelectedItemPosition()).getIp();
@@ -954,8 +991,11 @@ public class GpsWebMap extends Activity {
 									mHandler.handleMessage(message);
 								}
 							};
-							Timer timer = new Timer(true);
-							timer.schedule(task, 60 * 1000, 60 * 1000);
+							if (selectTimer != null) {
+								selectTimer.cancel();
+							}
+							selectTimer = new Timer(true);
+							selectTimer.schedule(task, 60 * 1000, 60 * 1000);
 						}
 					});
 			groupAlertDialog = builder.create();
@@ -1018,7 +1058,7 @@ public class GpsWebMap extends Activity {
 		if (preSelectVehicles.size() > 0) {
 			for (int i = 0; i < preSelectVehicles.size(); i++) {
 				int vhcId = preSelectVehicles.get(i).getId();
-				webView.loadUrl("javascript:delMarker(" + vhcId + ")");
+				loadUrl("javascript:delMarker(" + vhcId + ")");
 			}
 		}
 
@@ -1039,8 +1079,14 @@ public class GpsWebMap extends Activity {
 					String xml = new String(Base64.decode(tempxml), "UTF-8");
 					XMLVHCHandler xmlvhcHandler = new XMLVHCHandler();
 					GpsMobileService.parseXML(xml, xmlvhcHandler);
-					selectVehicles.removeAll(selectVehicles);
-					selectVehicles.addAll(xmlvhcHandler.getVehicles());
+					final List<Vehicle> vehicles = xmlvhcHandler.getVehicles();
+					// 所选车辆列表也由界面读写，在界面线程上更新，标记也在界面线程上添加
+					runOnUiThread(new Runnable() {
+						public void run() {
+							selectVehicles.removeAll(selectVehicles);
+							selectVehicles.addAll(vehicles);
+						}
+					});
 				}
 			} catch (JSONException e) {
 				e.printStackTrace();
@@ -1048,27 +1094,35 @@ public class GpsWebMap extends Activity {
 				e.printStackTrace();
 			}
 
-			for (int i = 0; i < selectVehicles.size(); i++) {
-				Vehicle vehicle = selectVehicles.get(i);
-				String mt = "red_0";
-				try {
-					mt = MapUtil.getVhcIcon(
-							MapUtil.getIconState(vehicle.getCstate(), vehicle.getVeo()),
-							MapUtil.getDiscriptionInt(vehicle.getDirect()));
-				} catch (Exception e) {
+			runOnUiThread(new Runnable() {
+				public void run() {
+					for (int i = 0; i < selectVehicles.size(); i++) {
+						Vehicle vehicle = selectVehicles.get(i);
+						String mt = "red_0";
+						try {
+							mt = MapUtil.getVhcIcon(
+									MapUtil.getIconState(vehicle.getCstate(), vehicle.getVeo()),
+									MapUtil.getDiscriptionInt(vehicle.getDirect()));
+						} catch (Exception e) {
+						}
+						webView.loadUrl("javascript:addMarker(\"file:///android_asset/pic/" + mt
+								+ ".gif\", " + vehicle.getLat() + ", " + vehicle.getLng() + ","
+								+ vehicle.getId() + ",\"" + escapeJs(vehicle.getName()) + "\",\""
+								+ escapeJs(vehicle.getPosinfo()) + "\")");
+					}
 				}
-				webView.loadUrl("javascript:addMarker(\"file:///android_asset/pic/" + mt
-						+ ".gif\", " + vehicle.getLat() + ", " + vehicle.getLng() + ","
-						+ vehicle.getId() + ",\"" + escapeJs(vehicle.getName()) + "\",\""
-						+ escapeJs(vehicle.getPosinfo()) + "\")");
-			}
+			});
 		}
-		preSelectVehicles.removeAll(preSelectVehicles);
-		preSelectVehicles.addAll(selectVehicles);
+		runOnUiThread(new Runnable() {
+			public void run() {
+				preSelectVehicles.removeAll(preSelectVehicles);
+				preSelectVehicles.addAll(selectVehicles);
+			}
+		});
 	}
 
 	private void locate() {
-		LocationListener listener = new LocationListener() {
+		listener = new LocationListener() {
 			public void onLocationChanged(Location location) {
 			}
 
@@ -1097,7 +1151,7 @@ public class GpsWebMap extends Activity {
 	private void marker() {
 		Location location = locationManager.getLastKnownLocation(provider);
 		if (location != null) {
-			webView.loadUrl("javascript:initMarker(\"file:///android_asset/pic/user.gif\","
+			loadUrl("javascript:initMarker(\"file:///android_asset/pic/user.gif\","
 					+ location.getLatitude() + "," + location.getLongitude() + ")");
 		}
 	}

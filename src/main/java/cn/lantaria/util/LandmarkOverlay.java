@@ -49,6 +49,9 @@ public class LandmarkOverlay extends ItemizedOverlay<OverlayItem>
 	public void removeOverlay(OverlayItem overlay)
 	{
 		overLayItems.remove(overlay);
+		// As in addAllOverlay: the base class reads the list again, so the removed item is no longer
+		// drawn or tapped.
+		populate();
 	}
 
 	@Override
@@ -89,8 +92,8 @@ public class LandmarkOverlay extends ItemizedOverlay<OverlayItem>
 					Paint mPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
 
 					Rect textBounds = new Rect();
-					// The title is measured with the paint's default text size, because
-					// setTextSize(14) comes later.
+					// The title is measured at the size it is drawn at.
+					mPaint.setTextSize(14);
 					mPaint.getTextBounds(overlayItem.getTitle(), 0, overlayItem.getTitle().length(), textBounds);
 					// The box starts 17px right of the point, is 20px high and is 23px wider than
 					// the title. For example, a 50px title at x gives a box from x+17 to x+90.

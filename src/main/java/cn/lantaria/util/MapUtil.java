@@ -11,15 +11,15 @@ public class MapUtil {
 		int s =0;
 		if(state!=null){
 
-			if (state.indexOf("不在线") > 0 || state.indexOf("掉线") > 0) { // 掉线
+			if (state.indexOf("不在线") > -1 || state.indexOf("掉线") > -1) { // 掉线
 
 				s = 2;
 
-			} else if (state.indexOf("停车超时") > 0) {// 疲劳驾驶
+			} else if (state.indexOf("停车超时") > -1) {// 疲劳驾驶
 
 				s = 4;
 
-			} else if (state.indexOf("速报警") > 0) {// 超速
+			} else if (state.indexOf("速报警") > -1) {// 超速
 
 				s = 3;
 
@@ -36,7 +36,7 @@ public class MapUtil {
 
 			// 停车超时 already gave 4 above, so this is reached only when an offline keyword gave 2,
 			// which then becomes 5.
-			if (s != 4 && s != 3 && state.indexOf("停车超时") > 0) {
+			if (s != 4 && s != 3 && state.indexOf("停车超时") > -1) {
 				s = 5;
 			}
 

@@ -1,6 +1,7 @@
 package cn.lantaria.util;
 
 import android.app.Activity;
+import android.os.Handler;
 import android.os.Looper;
 import android.widget.Toast;
 
@@ -15,11 +16,15 @@ public class ToastThread extends Thread {
 	}
 	
     public void run() { 
-        // A toast needs a Looper on the calling thread. loop() blocks until that looper quits, so
-        // stop() runs only afterwards.
+        // A toast needs a Looper on the calling thread. loop() blocks until that looper quits, which
+        // it does once the toast has had its time on screen; the thread then ends.
         Looper.prepare(); 
         Toast.makeText(activity.getApplicationContext(), msg, Toast.LENGTH_LONG).show(); 
+        new Handler().postDelayed(new Runnable() {
+            public void run() {
+                Looper.myLooper().quit();
+            }
+        }, 4000);
         Looper.loop(); 
-        ToastThread.this.stop();
    } 
 }

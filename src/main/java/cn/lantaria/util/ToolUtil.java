@@ -11,15 +11,15 @@ public class ToolUtil {
 		int s =0;
 		if(state!=null){
 
-			if (state.indexOf("不在线") > 0 || state.indexOf("掉线") > 0) { // 掉线
+			if (state.indexOf("不在线") > -1 || state.indexOf("掉线") > -1) { // 掉线
 
 				s = 2;
 
-			} else if (state.indexOf("停车超时") > 0) {// 疲劳驾驶
+			} else if (state.indexOf("停车超时") > -1) {// 疲劳驾驶
 
 				s = 4;
 
-			} else if (state.indexOf("速报警") > 0) {// 超速
+			} else if (state.indexOf("速报警") > -1) {// 超速
 
 				s = 3;
 
@@ -35,7 +35,7 @@ public class ToolUtil {
 
 
 			// Reached with 停车超时 present only when an offline keyword set 2, which turns into 5.
-			if (s != 4 && s != 3 && state.indexOf("停车超时") > 0) {
+			if (s != 4 && s != 3 && state.indexOf("停车超时") > -1) {
 				s = 5;
 			}
 

@@ -78,10 +78,11 @@ public class GpsMobileService {
                 } else {
                     msg = msg + "速度：" + vehicle.getVeo() + "\n";
                 }
-                if (vehicle.getAv() == null || vehicle.getDirect() == null || "".equals(vehicle.getAv()) || "".equals(vehicle.getDirect())) {
+                // The direction is named from the speed too, so without a speed there is none to name.
+                if (vehicle.getAv() == null || vehicle.getDirect() == null || vehicle.getVeo() == null || "".equals(vehicle.getAv()) || "".equals(vehicle.getDirect())) {
                     msg = msg + "无方向信息\n";
                 } else {
-                    msg = msg + "方向：" + getDiscriptionString(vehicle.getDirect().intValue(), vehicle.getVeo().floatValue()) + "\n";
+                    msg = msg + "方向：" + getDiscriptionString(getDiscriptionInt(vehicle.getDirect()), vehicle.getVeo().floatValue()) + "\n";
                 }
                 if (vehicle.getCstate() == null || "".equals(vehicle.getCstate()) || " ".equals(vehicle.getCstate())) {
                     msg = msg + "状态：无状态信息  \n";
@@ -154,12 +155,11 @@ public class GpsMobileService {
     public static int getIconState(String state, float veo) {
         int s;
         if (state != null) {
-            // Because the check is "> 0", a phrase at the very start of the state is not matched.
-            if (state.indexOf("不在线") > 0 || state.indexOf("掉线") > 0) {
+            if (state.indexOf("不在线") > -1 || state.indexOf("掉线") > -1) {
                 s = 2;
-            } else if (state.indexOf("停车超时") > 0) {
+            } else if (state.indexOf("停车超时") > -1) {
                 s = 4;
-            } else if (state.indexOf("速报警") > 0) {
+            } else if (state.indexOf("速报警") > -1) {
                 s = 3;
             } else if (veo > 0.5d) {
                 s = 0;
@@ -168,7 +168,7 @@ public class GpsMobileService {
             }
             // Only reached when offline or dropped text and parking-timeout text both appear,
             // turning state 2 into 5.
-            if (!(s == 4 || s == 3 || state.indexOf("停车超时") <= 0)) {
+            if (!(s == 4 || s == 3 || state.indexOf("停车超时") < 0)) {
                 s = 5;
             }
         } else if (veo > 0.5d) {

@@ -74,6 +74,9 @@ public class CameraActivity extends Activity {
 		SurfaceHolder.Callback sfho = new SurfaceHolder.Callback() {
 			@Override
 			public void surfaceDestroyed(SurfaceHolder surfaceholder) {
+				if (camera == null) {
+					return;
+				}
 				camera.stopPreview();
 				camera.release();
 				camera = null;
@@ -87,6 +90,11 @@ public class CameraActivity extends Activity {
 					System.out.println("----------------------->>>");
 					e.printStackTrace();
 				}
+				if (camera == null) {// 相机无法打开或被占用：提示后关闭本界面
+					toast("无法打开相机");
+					finish();
+					return;
+				}
 				try {
 					camera.setPreviewDisplay(surfaceholder);
 				} catch (IOException e) {
@@ -98,6 +106,9 @@ public class CameraActivity extends Activity {
 			@Override
 			public void surfaceChanged(SurfaceHolder surfaceholder, int format,
 					int width, int height) {
+				if (camera == null) {
+					return;
+				}
 				Parameters parameters = camera.getParameters();
 				// 预览大小与Surface尺寸一致
 				parameters.setPreviewSize(width, height);
@@ -137,12 +148,15 @@ public class CameraActivity extends Activity {
 				URL url = new URL(path);
 				HttpURLConnection conn = (HttpURLConnection) url
 						.openConnection();
-				conn.setRequestMethod("post");
+				conn.setRequestMethod("POST");
 				conn.setDoOutput(true);
 				// 设置请求头信息
 				conn.setRequestProperty("Charset", "UTF-8");
 				OutputStream out = conn.getOutputStream();
 				out.write(img[0]);
+				out.close();
+				conn.getResponseCode();// 读取应答时请求才发出
+				conn.disconnect();
 
 			} catch (FileNotFoundException e1) {
 				e1.printStackTrace();
@@ -213,7 +227,6 @@ public class CameraActivity extends Activity {
 												}else{
 													toast("上传失败");
 												}
-												camera.startPreview();
 											}
 											
 										} catch (MalformedURLException e) {
@@ -231,6 +244,13 @@ public class CameraActivity extends Activity {
 										}
 										ProgressDialog p = (ProgressDialog) msg.obj;
 										p.dismiss();
+										// 不论上传结果如何，恢复预览和点击拍照
+										runOnUiThread(new Runnable() {
+											public void run() {
+												camera.startPreview();
+												surfaceView.setOnClickListener(surfaceViewClick);
+											}
+										});
 									}
 								};
 								ProgressDialog proDialog = new ProgressDialog(
