@@ -126,15 +126,6 @@ public class Driver {
 		return n;
 	}
 
-	/** Waits, without running the UI thread, until the server's output holds count lines with part. */
-	public static void awaitServerLines(String part, int count, long millis) throws InterruptedException {
-		long end = System.currentTimeMillis() + millis;
-		while (serverLines(part) < count && System.currentTimeMillis() < end) {
-			Thread.sleep(50);
-		}
-		assertTrue("timed out", serverLines(part) >= count);
-	}
-
 	/** A push typed on the server's standard input. */
 	public static void push(String line) throws Exception {
 		serverInput.write(line + "\n");

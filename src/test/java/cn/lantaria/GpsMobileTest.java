@@ -232,7 +232,11 @@ public class GpsMobileTest {
 		phone.send(new java.net.DatagramPacket(move, move.length, java.net.InetAddress.getLoopbackAddress(), Driver.UDP_PORT));
 		phone.close();
 		serverLine("position of vehicle 京A10001: 31.500000,121.500000");
-		Driver.awaitServerLines("sid: 1&101", 3, 75000); // the refresh a minute after 当前位置
+		long end = System.currentTimeMillis() + 75000; // the refresh a minute after 当前位置, without running the UI thread
+		while (Driver.serverLines("sid: 1&101") < 3 && System.currentTimeMillis() < end) {
+			Thread.sleep(500);
+		}
+		assertTrue("timed out", Driver.serverLines("sid: 1&101") >= 3);
 		Thread.sleep(500);
 		assertCentre(a, 39.908722, 116.397496); // the map moves on the UI thread only
 		idleUntil(centredOn(a, 31500000));
