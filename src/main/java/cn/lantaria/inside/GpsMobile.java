@@ -323,7 +323,7 @@ public class GpsMobile extends MapActivity {
 
                     } else {
                         Toast t1 = Toast.makeText(getApplicationContext(),
-                                "您输入的用户名或密码错误 ！", 1);
+                                "您输入的用户名或密码错误 ！", Toast.LENGTH_LONG);
                         t1.show();
                     }
 
@@ -971,7 +971,7 @@ public class GpsMobile extends MapActivity {
             }
         };
 
-        provider = "gps";
+        provider = LocationManager.GPS_PROVIDER;
 
         locationManager
                 .requestLocationUpdates(provider, 1000, 0, listener);
@@ -1062,7 +1062,7 @@ public class GpsMobile extends MapActivity {
                             lpt.start();
                         } else {
                             Toast t1 = Toast.makeText(getApplicationContext(),
-                                    "该项不能为空", 1);
+                                    "该项不能为空", Toast.LENGTH_LONG);
                             t1.show();
                         }
                     }
@@ -1087,11 +1087,11 @@ public class GpsMobile extends MapActivity {
 
         if (userNameEditText.getText().toString().equals("")) {
             Toast t1 = Toast.makeText(getApplicationContext(), "用户名称是必填项！",
-                    1);
+                    Toast.LENGTH_LONG);
             t1.show();
         } else if (userPwdEditText.getText().toString().equals("")) {
             Toast t1 = Toast.makeText(getApplicationContext(), "用户密码是必填项！",
-                    1);
+                    Toast.LENGTH_LONG);
             t1.show();
         } else {
             b = true;

@@ -152,7 +152,7 @@ public class GpsMapActivity extends MapActivity implements Runnable {
 
 			}
 		};
-		provider = "gps";
+		provider = LocationManager.GPS_PROVIDER;
 		System.out.println("不存在 【内置】GPS数据--------" + provider);
 		if (provider == null || "".equals(provider)) {
 			System.out.println("不存在 【内置】GPS数据--------");

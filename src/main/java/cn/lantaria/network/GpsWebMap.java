@@ -1135,7 +1135,7 @@ public class GpsWebMap extends Activity {
 			public void onStatusChanged(String provider, int status, Bundle extras) {
 			}
 		};
-		provider = "gps";
+		provider = LocationManager.GPS_PROVIDER;
 		locationManager.requestLocationUpdates(provider, 0, 1000, listener);// 监听GPS位置信息改变
 
 		TimerTask task = new TimerTask() {

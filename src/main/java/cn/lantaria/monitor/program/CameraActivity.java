@@ -6,6 +6,7 @@ import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.graphics.ImageFormat;
 import android.hardware.Camera;
 import android.hardware.Camera.Parameters;
 import android.hardware.Camera.PictureCallback;
@@ -112,7 +113,7 @@ public class CameraActivity extends Activity {
 				Parameters parameters = camera.getParameters();
 				// 预览大小与Surface尺寸一致
 				parameters.setPreviewSize(width, height);
-				parameters.setPictureFormat(256);
+				parameters.setPictureFormat(ImageFormat.JPEG);
 				try {
 					camera.setParameters(parameters);
 				} catch (Exception e) {
@@ -215,7 +216,7 @@ public class CameraActivity extends Activity {
 											out.write(img);
 											out.close();
 											// 读取服务器发送的响应
-											if(200==conn.getResponseCode()){
+											if(HttpURLConnection.HTTP_OK==conn.getResponseCode()){
 												BufferedReader responseReader = new BufferedReader(new InputStreamReader(
 														conn.getInputStream(),
 														"UTF-8"));
