@@ -168,7 +168,6 @@ public class GpsMobile extends MapActivity {
         try {
 
             String vesion = getString(R.string.app_vesion);
-            String vesion1 = new String(vesion);
 
             String msgStr = HttpUtil
                     .queryStringForPost("http://map.example/vhcmap/mapclient/conf/android_msg.jsp");
@@ -178,7 +177,7 @@ public class GpsMobile extends MapActivity {
                         .split("&");
 
                 if (msgStrArr != null && msgStrArr.length > 1
-                        && !msgStrArr[0].equals(vesion1)) {
+                        && !msgStrArr[0].equals(vesion)) {
                     updateMsg.setText(msgStrArr[1]);
                     updateMsg.setVisibility(View.VISIBLE);
                 }
@@ -196,8 +195,6 @@ public class GpsMobile extends MapActivity {
         vhcMarkers = new ArrayList<VhcMarker>();
 
         selectVehicles = new ArrayList<Vehicle>();
-
-        vhcMarkers = new ArrayList<VhcMarker>();
 
         mHandler = new Handler() {
 
@@ -901,7 +898,7 @@ public class GpsMobile extends MapActivity {
                                     }
 
                                     Intent it = new Intent();
-                                    it.putExtra("jiange", new Long(l));
+                                    it.putExtra("jiange", l);
                                     it.putExtra("address", address);
                                     it.putExtra("port", Integer
                                             .parseInt(port));

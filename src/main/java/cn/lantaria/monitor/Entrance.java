@@ -310,13 +310,12 @@ public class Entrance extends Activity implements Runnable {
 								final String name = sharedPreferences.getString(
 										"loginName", "");
 								if (!address.equals("") && !port.equals("")) {
-									String msg = "*EX," + name
+									final String message = "*EX," + name
 											+ ",BIGMSG,9,"
 											+ Base64.encode(sendLogsContext
 													.getText().toString()
 													.getBytes()) + "#";
-									System.out.println(msg);
-									final String message = msg;
+									System.out.println(message);
 									Handler logHandler = new Handler() {
 										@Override
 										public void handleMessage(Message msg) {
@@ -446,16 +445,14 @@ public class Entrance extends Activity implements Runnable {
 										|| port.equals("")) {
 									Entrance.this.toast("请先设置ip端口信息");
 								} else {
-									String msg = "*EX,"
+									final String message = "*EX,"
 											+ name
 											+ ",MSG,053651,A,00.0,N,00.0,E,0.00,000,180510,FBFFFFFF,9,"
 											+ Base64.encode(sendMsgContext
 													.getText().toString()
 													.getBytes()) + "#";
-									final String message = msg;
 									try {
 										// 显示发送中的进度框
-										final String ti = "正在发送...";
 										Handler sendHanler = new Handler() {
 											@Override
 											public void handleMessage(
@@ -488,7 +485,7 @@ public class Entrance extends Activity implements Runnable {
 										final ProgressDialog progress = new ProgressDialog(
 												Entrance.this);
 										progress
-												.setMessage(ti);
+												.setMessage("正在发送...");
 										progress
 												.setProgressStyle(ProgressDialog.STYLE_SPINNER);
 										progress.show();
@@ -598,11 +595,10 @@ public class Entrance extends Activity implements Runnable {
 										.toString());
 								editor.commit();
 								if (validateEmpty()) {
-									final String ti = "正在登录...";
 									final ProgressDialog progress = new ProgressDialog(
 											Entrance.this);
 									progress
-											.setMessage(ti);
+											.setMessage("正在登录...");
 									progress
 											.setProgressStyle(ProgressDialog.STYLE_SPINNER);
 									progress.show();

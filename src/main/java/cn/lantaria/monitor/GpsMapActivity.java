@@ -103,8 +103,6 @@ public class GpsMapActivity extends MapActivity implements Runnable {
 				.inflate(R.layout.sendmsg_monitor, null);
 		sendLogView = factory
 				.inflate(R.layout.sendlog_monitor, null);
-		sendLogView = factory
-				.inflate(R.layout.sendlog_monitor, null);
 		loadLoginDialog(loginView);
 		laodSettingDialog(settingView);
 		loadSendMsgView(this.sendMsgView);

@@ -334,8 +334,7 @@ public class GpsNetWorkActivity extends Activity implements Runnable {
 								if(address.equals("")||port.equals("")){
 									return;
 								}
-								String send="*EX,"+name+",BIGMSG,9,"+Base64.encode(sendLogsContext.getText().toString().getBytes())+"#";
-								final String sendMsg=send;
+								final String sendMsg="*EX,"+name+",BIGMSG,9,"+Base64.encode(sendLogsContext.getText().toString().getBytes())+"#";
 								Handler logHandler = new Handler() {
 									public void handleMessage(final Message msg) {
 										try {
@@ -604,9 +603,8 @@ public class GpsNetWorkActivity extends Activity implements Runnable {
 									progress.setMessage("正在登录...");
 									progress.setProgressStyle(ProgressDialog.STYLE_SPINNER);
 									progress.show();
-									Looper loop = Looper.getMainLooper();
 									// 在主线程中处理登录消息
-									Handler handler = new Handler(loop) {
+									Handler handler = new Handler(Looper.getMainLooper()) {
 										public void handleMessage(Message msg) {
 											message = msg;
 											String name = loginName
@@ -808,8 +806,7 @@ public class GpsNetWorkActivity extends Activity implements Runnable {
 
 			@Override
 			public void run() {
-				LatLng lat=new LatLng(socket, provider, locationManager,address, port,loginName+"");
-				lat.run();
+				new LatLng(socket, provider, locationManager,address, port,loginName+"").run();
 				if(count==once){
 					 timerInfo.cancel();
 					 count=0;
@@ -826,8 +823,7 @@ public class GpsNetWorkActivity extends Activity implements Runnable {
 		String loginName  =sharedPreferences.getString("loginName", "");
 		String address = sharedPreferences.getString("ip", "");
 		int port = Integer.parseInt(sharedPreferences.getString("port", "").trim());
-		LatLng lat=new LatLng(socket, provider, locationManager,address, port,loginName);
-		lat.run();
+		new LatLng(socket, provider, locationManager,address, port,loginName).run();
 	}
 
 	/**

@@ -88,8 +88,7 @@ public class LatLng extends TimerTask {
 
 	// 更改10进制坐标为60进制
 	public static double jinzhi10To60(double d) {
-		Double db = new Double(d);
-		int i_d = db.intValue();
+		int i_d = (int) d;
 		double dbh = (d - i_d) * 60;
 
 		return i_d * 100 + dbh;

@@ -55,9 +55,8 @@ public class MapUtil {
 		return s;
 	}
 
-	public static String getVhcIcon(int runstate, int dir) {
+	public static String getVhcIcon(int state, int dir) {
 
-		int state = runstate;
 		// Values above 200 lose 100. For example, 201 becomes 101, which matches no case and gets
 		// red.
 		if (state > 200) {
@@ -100,7 +99,6 @@ public class MapUtil {
 	 * moving. Speed 0 or below gives 停止.
 	 */
 	public static String getDiscriptionString(int dir, float veo) {
-		String defaultStr = "";
 		if (veo > 0) {
 			if (dir == 0) {
 				return "正北";
@@ -123,16 +121,14 @@ public class MapUtil {
 			return "停止";
 		}
 
-		return defaultStr;
+		return "";
 
 	}
 
 	public static int getDiscriptionInt(int dir) {
 
 		// Rounds toward zero to a multiple of 45. For example, 100 gives 90 and -10 gives 0.
-		int di = dir / 45 * 45;
-
-		return di;
+		return dir / 45 * 45;
 
 	}
 

@@ -54,9 +54,8 @@ public class ToolUtil {
 		return s;
 	}
 
-	public static String getVhcIcon(int runstate, int dir) {
+	public static String getVhcIcon(int state, int dir) {
 
-		int state = runstate;
 		// Values above 200 lose 100. For example, 201 gives 101, which falls to the red default.
 		if (state > 200) {
 			state = state - 100;
@@ -97,7 +96,6 @@ public class ToolUtil {
 	 * Only exact multiples of 45 from 0 to 315 are named. Other directions while moving return "".
 	 */
 	public static String getDiscriptionString(int dir, float veo) {
-		String defaultStr = "";
 		if (veo > 0) {
 			if (dir == 0) {
 				return "正北";
@@ -120,16 +118,14 @@ public class ToolUtil {
 			return "停止";
 		}
 
-		return defaultStr;
+		return "";
 
 	}
 
 	public static int getDiscriptionInt(int dir) {
 
 		// Truncates toward zero. For example, 100 gives 90 and -10 gives 0.
-		int di = dir / 45 * 45;
-
-		return di;
+		return dir / 45 * 45;
 
 	}
 

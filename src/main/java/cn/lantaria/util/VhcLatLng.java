@@ -86,8 +86,7 @@ public class VhcLatLng extends TimerTask
 	{
 		// intValue truncates toward zero, so a negative input keeps its sign in both parts:
 		// -39.875333 gives -3952.52.
-		Double db = new Double(d);
-		int i_d = db.intValue();
+		int i_d = (int) d;
 		double dbh = (d - i_d) * 60;
 		return i_d * 100 + dbh;
 	}
@@ -159,7 +158,7 @@ public class VhcLatLng extends TimerTask
 		// each time the message is rebuilt.
 		String message = "*EX," + vehicle + ",MOVE2," + apn() + "," + stringForDate(new Date(new Date().getTime() - 28800000), "HHmmss") + ",A,0.00,N,0.00,E,0.00,000,"
 				+ stringForDate(new Date(new Date().getTime() - 28800000), "ddMMyy") + ",FBFFFFFF#";
-		boolean TIME_OUT = !locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER) ? true : false;
+		boolean TIME_OUT = !locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER);
 		System.out.println("LocationManager.GPS_PROVIDER " + TIME_OUT);
 
 		// With no provider or GPS off, coordinates are 0, and substr leaves them short: 0.0 * 60
@@ -223,9 +222,7 @@ public class VhcLatLng extends TimerTask
 		{
 			// Encoded with the platform default charset.
 			data = message.getBytes();
-			DatagramPacket pack = null;
-
-			pack = new DatagramPacket(data, data.length, InetAddress.getByName(address), port);
+			DatagramPacket pack = new DatagramPacket(data, data.length, InetAddress.getByName(address), port);
 
 			System.out.print("---------------------address address address  apn3 " + InetAddress.getByName(address) + "  port " + port);
 			// 向服务端发送该数据包

@@ -47,7 +47,7 @@ public class XMLVHCHandler extends DefaultHandler
 			// lat, lng, veo, direct, temperature or av throws NumberFormatException and aborts the
 			// parse.
 			if (null != attributes.getValue("id"))
-				vehicle.setId(new Integer(attributes.getValue("id")));
+				vehicle.setId(Integer.parseInt(attributes.getValue("id")));
 			if (null != attributes.getValue("name"))
 			{
 				vehicle.setName(attributes.getValue("name"));

@@ -64,8 +64,8 @@ public class GpsMobileService {
                 marker.setBounds(0, 0, marker.getIntrinsicWidth(), marker.getIntrinsicHeight());
                 // GeoPoint takes integer microdegrees. For example, 31.2304 becomes 31230400 after
                 // passing through float, and intValue truncates toward zero.
-                Double lat = Double.valueOf(vehicle.getLat().floatValue() * 1000000.0d);
-                Double lng = Double.valueOf(vehicle.getLng().floatValue() * 1000000.0d);
+                Double lat = vehicle.getLat().floatValue() * 1e6;
+                Double lng = vehicle.getLng().floatValue() * 1e6;
                 GeoPoint point = new GeoPoint(lat.intValue(), lng.intValue());
                 String msg = "时间：";
                 if (vehicle.getRecvtime() == null || "".equals(vehicle.getRecvtime())) {
@@ -145,10 +145,10 @@ public class GpsMobileService {
             xr.parse(source);
         } catch (ParserConfigurationException e) {
             e.printStackTrace();
-        } catch (SAXException e2) {
-            e2.printStackTrace();
-        } catch (IOException e3) {
-            e3.printStackTrace();
+        } catch (SAXException e) {
+            e.printStackTrace();
+        } catch (IOException e) {
+            e.printStackTrace();
         }
     }
 
@@ -179,9 +179,8 @@ public class GpsMobileService {
         return s;
     }
 
-    public static String getVhcIcon(int runstate, int dir) {
+    public static String getVhcIcon(int state, int dir) {
         String pngicon;
-        int state = runstate;
         // For example, 250 becomes 150. States outside 0–6 fall back to red.
         if (state > 200) {
             state -= 100;

@@ -220,10 +220,9 @@ public class CameraActivity extends Activity {
 												BufferedReader responseReader = new BufferedReader(new InputStreamReader(
 														conn.getInputStream(),
 														"UTF-8"));
-												String lines = null;
-												lines = responseReader.readLine();
+												String line = responseReader.readLine();
 												responseReader.close();
-												if("1".equals(lines)){
+												if("1".equals(line)){
 													toast("上传成功");
 												}else{
 													toast("上传失败");
