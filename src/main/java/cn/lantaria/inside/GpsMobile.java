@@ -1038,7 +1038,7 @@ public class GpsMobile extends MapActivity {
                 R.string.user_login).setView(view).setPositiveButton(
                 R.string.login, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int whichButton) {
-                        if (avAlidate()) {
+                        if (aValidate()) {
                             ProgressDialog pd = new ProgressDialog(
                                     GpsMobile.this);
                             pd.setMessage("正在登录...");
@@ -1071,7 +1071,7 @@ public class GpsMobile extends MapActivity {
 
     }
 
-    private boolean avAlidate() {
+    private boolean aValidate() {
         String loginName = "" + loginNameEditText.getText();
         String password = "" + passwordEditText.getText();
 

@@ -453,7 +453,7 @@ public class Entrance extends Activity implements Runnable {
 													.getBytes()) + "#";
 									try {
 										// 显示发送中的进度框
-										Handler sendHanler = new Handler() {
+										Handler sendHandler = new Handler() {
 											@Override
 											public void handleMessage(
 													Message msg) {
@@ -489,7 +489,7 @@ public class Entrance extends Activity implements Runnable {
 										progress
 												.setProgressStyle(ProgressDialog.STYLE_SPINNER);
 										progress.show();
-										new ProgressThread(sendHanler,
+										new ProgressThread(sendHandler,
 												progress, 0).start();
 									} catch (Exception e) {
 										e.printStackTrace();

@@ -104,7 +104,7 @@ public class GpsMapActivity extends MapActivity implements Runnable {
 		sendLogView = factory
 				.inflate(R.layout.sendlog_monitor, null);
 		loadLoginDialog(loginView);
-		laodSettingDialog(settingView);
+		loadSettingDialog(settingView);
 		loadSendMsgView(this.sendMsgView);
 		loadSendLogsView(sendLogView);
 
@@ -284,7 +284,7 @@ public class GpsMapActivity extends MapActivity implements Runnable {
 						}).create();
 
 	}
-	private void laodSettingDialog(View view) {
+	private void loadSettingDialog(View view) {
 		
 		ip = (EditText) view.findViewById(R.id.ip);
 		port = (EditText) view.findViewById(R.id.port);
@@ -411,7 +411,7 @@ public class GpsMapActivity extends MapActivity implements Runnable {
 									final  String sendMsg = "*EX,"+loginName+",MSG,053651,A,00.0,N,00.0,E,0.00,000,180510,FBFFFFFF,9,"
 											  + Base64.encode(sendMsgContext.getText().toString().getBytes()) + "#";
 									  try {
-										  Handler sendHanler = new Handler(){
+										  Handler sendHandler = new Handler(){
 										      public void handleMessage(android.os.Message msg) {
 										           GpsMapActivity.this.message = msg;
 										           try{
@@ -429,7 +429,7 @@ public class GpsMapActivity extends MapActivity implements Runnable {
 										   progress.setProgressStyle(ProgressDialog.STYLE_SPINNER);
 										   progress.show();
 										   ProgressThread thread = 
-										   new ProgressThread(sendHanler,progress,0);
+										   new ProgressThread(sendHandler,progress,0);
 										   thread.start();
 									  }catch(Exception e ){
 										  e.printStackTrace();

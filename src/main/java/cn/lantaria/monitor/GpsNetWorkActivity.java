@@ -452,7 +452,7 @@ public class GpsNetWorkActivity extends Activity implements Runnable {
 								}
 								final String send="*EX,"+name+",MSG,053651,A,00.0,N,00.0,E,0.00,000,180510,FBFFFFFF,9,"+Base64.encode(sendMsgContext.getText().toString().getBytes())+"#";
 								try{
-								Handler sendHanler = new Handler(Looper.getMainLooper()) {
+								Handler sendHandler = new Handler(Looper.getMainLooper()) {
 									public void handleMessage(final Message msg){
 										message = msg;
 										if(msg.arg1==0){
@@ -473,7 +473,7 @@ public class GpsNetWorkActivity extends Activity implements Runnable {
 								progress.setMessage("正在发送...");
 								progress.setProgressStyle(ProgressDialog.STYLE_SPINNER);
 								progress.show();
-								ProgressThread thread = new ProgressThread(sendHanler,progress, 0);
+								ProgressThread thread = new ProgressThread(sendHandler,progress, 0);
 								thread.start();
 								}catch(Exception e){
 									e.printStackTrace();

@@ -650,7 +650,7 @@ public class GpsWebMap extends Activity {
 						new DialogInterface.OnClickListener() {
 							public void onClick(DialogInterface dialog,
 									int which) {
-								if (avAlidate()) {
+								if (aValidate()) {
 									ProgressDialog pd = new ProgressDialog(
 											GpsWebMap.this);
 									pd.setMessage("正在登录...");
@@ -676,7 +676,7 @@ public class GpsWebMap extends Activity {
 						}).create();
 	}
 
-	private boolean avAlidate() {
+	private boolean aValidate() {
 		String loginName = loginNameEditText.getText() + "";
 		String password = passwordEditText.getText() + "";
 		if ("".equals(loginName) || "".equals(password)) {
