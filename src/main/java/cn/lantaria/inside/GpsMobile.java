@@ -98,7 +98,7 @@ public class GpsMobile extends MapActivity {
     private TextView updateMsg;// 更新信息
 
     private Properties userProp;
-    private AlertDialog uad, aLoginAlertDialog, adv, gad, settingAlertDialog;
+    private AlertDialog loginAlertDialog, aLoginAlertDialog, selectedAlertDialog, groupAlertDialog, settingAlertDialog;
     private String url;
     private ArrayList<Server> serverlistXml, serverlistJson;
     private ArrayAdapter<String> adapterXml, adapterJson;
@@ -772,7 +772,7 @@ public class GpsMobile extends MapActivity {
             userPwdEditText.setText(spf.getString("userPwd", ""));
         }
 
-        uad = new AlertDialog.Builder(this)
+        loginAlertDialog = new AlertDialog.Builder(this)
                 .setTitle(R.string.gm_userlogin)
                 .setView(loginView)
                 .setPositiveButton(R.string.gm_login,
@@ -817,7 +817,7 @@ public class GpsMobile extends MapActivity {
                     public void onClick(DialogInterface dialog, int which) {
                         switch (which) {
                             case 0:
-                                uad.show();
+                                loginAlertDialog.show();
                                 break;
                             case 1:
                                 aLoginAlertDialog.show();
@@ -1156,7 +1156,7 @@ public class GpsMobile extends MapActivity {
     }
 
     private void allVehiclesMenu() {
-        if (gad == null) {
+        if (groupAlertDialog == null) {
             XMLContentHandler xmlContentHandler = new XMLContentHandler();
             GpsMobileService.parseXML(groups_vehicles_xml,
                     xmlContentHandler);
@@ -1190,7 +1190,7 @@ public class GpsMobile extends MapActivity {
 
                         public void onClick(DialogInterface dialog, int whichButton) {
 
-                            adv = null;
+                            selectedAlertDialog = null;
 
                             ProgressDialog pd = new ProgressDialog(
                                     GpsMobile.this);
@@ -1222,10 +1222,10 @@ public class GpsMobile extends MapActivity {
                         }
                     });
 
-            gad = builder.create();
+            groupAlertDialog = builder.create();
         }
 
-        gad.show();
+        groupAlertDialog.show();
     }
 
     private void updateSelectedVehicle() {
@@ -1289,13 +1289,13 @@ public class GpsMobile extends MapActivity {
 
     private void selectedVehiclesMenu() {
 
-        if (adv == null) {
+        if (selectedAlertDialog == null) {
             ListView lv = new ListView(this);
             lv.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
                 public void onItemClick(AdapterView<?> arg0, View arg1,
                                         int arg2, long arg3) {
-                    adv.dismiss();
+                    selectedAlertDialog.dismiss();
 
                     if (selectVehicles != null && selectVehicles.size() > 0) {
 
@@ -1335,10 +1335,10 @@ public class GpsMobile extends MapActivity {
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
             builder.setTitle(R.string.gm_selected_vehicles);
             builder.setView(lv);
-            adv = builder.create();
+            selectedAlertDialog = builder.create();
         }
 
-        adv.show();
+        selectedAlertDialog.show();
 
     }
 

@@ -80,7 +80,7 @@ public class GpsWebMap extends Activity {
 	private List<Vehicle> preSelectVehicles;
 	private DatagramSocket socket;
 
-	private AlertDialog adv;
+	private AlertDialog selectedAlertDialog;
 	private AlertDialog settingAlertDialog;
 	private AlertDialog loginAlertDialog;
 	private AlertDialog groupAlertDialog;
@@ -974,7 +974,7 @@ public class GpsWebMap extends Activity {
 					new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog,
 								int whichButton) {
-							adv = null;
+							selectedAlertDialog = null;
 							ProgressDialog pd = new ProgressDialog(
 									GpsWebMap.this);
 							pd.setMessage("正在读取车辆信息...");
@@ -1023,7 +1023,7 @@ public class GpsWebMap extends Activity {
 		ListView lv = new ListView(GpsWebMap.this);
 		lv.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-				adv.dismiss();
+				selectedAlertDialog.dismiss();
 				Vehicle vhc = selectVehicles.get(position);
 				webView.loadUrl("javascript:panToPoint(" + vhc.getLat() + "," + vhc.getLng() + ")");
 			}
@@ -1050,8 +1050,8 @@ public class GpsWebMap extends Activity {
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		builder.setTitle(R.string.selected_vehicles);
 		builder.setView(lv);
-		adv = builder.create();
-		adv.show();
+		selectedAlertDialog = builder.create();
+		selectedAlertDialog.show();
 	}
 
 	private void updateSelectedVehicle() {
