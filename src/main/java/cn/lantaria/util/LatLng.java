@@ -88,10 +88,10 @@ public class LatLng extends TimerTask {
 
 	// 更改10进制坐标为60进制
 	public static double jinzhi10To60(double d) {
-		int i_d = (int) d;
-		double dbh = (d - i_d) * 60;
+		int degrees = (int) d;
+		double minutes = (d - degrees) * 60;
 
-		return i_d * 100 + dbh;
+		return degrees * 100 + minutes;
 
 	}
 
@@ -123,17 +123,17 @@ public class LatLng extends TimerTask {
 
 				// Degrees are not padded, but minutes are. For example, 31.5 gives "31" + "30.0" =
 				// "3130.0".
-				int Latitude_d = (int) location.getLatitude();
-				double Latitude_h = location.getLatitude() - Latitude_d;
-				String latStr = String.valueOf(Latitude_d) + substr(String.valueOf(Latitude_h * 60));
+				int latDegrees = (int) location.getLatitude();
+				double latFraction = location.getLatitude() - latDegrees;
+				String latStr = String.valueOf(latDegrees) + substr(String.valueOf(latFraction * 60));
 
-				int Lngitude_d = (int) location.getLongitude();
-				double Lngitude_h = location.getLongitude() - Lngitude_d;
-				String lngStr = String.valueOf(Lngitude_d) + substr(String.valueOf(Lngitude_h * 60));
+				int lngDegrees = (int) location.getLongitude();
+				double lngFraction = location.getLongitude() - lngDegrees;
+				String lngStr = String.valueOf(lngDegrees) + substr(String.valueOf(lngFraction * 60));
 
 				// The GPS fix is used only when both fractional parts exceed 0.1 degree. Negative
 				// coordinates give negative fractions and so always take the fallback.
-				if (Latitude_h > 0.1 && Lngitude_h > 0.1) {
+				if (latFraction > 0.1 && lngFraction > 0.1) {
 
 					info = "*EX," + vehicle + ",MOVE,"
 							+ stringForDate(new Date(new Date().getTime() - 8 * 60 * 60 * 1000), "HHmmss")
@@ -149,11 +149,11 @@ public class LatLng extends TimerTask {
 						try {
 
 							AddressTask addressTask = new AddressTask(context, 1);
-							IAddressTask.MLocation location0 = addressTask.doApnPost();
+							IAddressTask.MLocation cellLocation = addressTask.doApnPost();
 
-							latStr = String.valueOf(df.format(jinzhi10To60(location0.Latitude)));
+							latStr = String.valueOf(df.format(jinzhi10To60(cellLocation.Latitude)));
 
-							lngStr = String.valueOf(df.format(jinzhi10To60(location0.Longitude)));
+							lngStr = String.valueOf(df.format(jinzhi10To60(cellLocation.Longitude)));
 
 						} catch (Exception e) {
 							e.printStackTrace();
@@ -172,24 +172,24 @@ public class LatLng extends TimerTask {
 				// Zero coordinates produce "00.0" for both fields, which is sent unless the lookup
 				// succeeds.
 				double latitude = 0;
-				double lngitude = 0;
-				int Latitude_d = (int) latitude;
-				double Latitude_h = latitude - Latitude_d;
-				String latStr = String.valueOf(Latitude_d) + substr(String.valueOf(Latitude_h * 60));
+				double longitude = 0;
+				int latDegrees = (int) latitude;
+				double latFraction = latitude - latDegrees;
+				String latStr = String.valueOf(latDegrees) + substr(String.valueOf(latFraction * 60));
 
-				int Lngitude_d = (int) lngitude;
-				double Lngitude_h = lngitude - Lngitude_d;
-				String lngStr = String.valueOf(Lngitude_d) + substr(String.valueOf(Lngitude_h * 60));
+				int lngDegrees = (int) longitude;
+				double lngFraction = longitude - lngDegrees;
+				String lngStr = String.valueOf(lngDegrees) + substr(String.valueOf(lngFraction * 60));
 
 				if (context != null) {
 					try {
 
 						AddressTask addressTask = new AddressTask(context, 1);
-						IAddressTask.MLocation location0 = addressTask.doApnPost();
+						IAddressTask.MLocation cellLocation = addressTask.doApnPost();
 
-						latStr = String.valueOf(df.format(jinzhi10To60(location0.Latitude)));
+						latStr = String.valueOf(df.format(jinzhi10To60(cellLocation.Latitude)));
 
-						lngStr = String.valueOf(df.format(jinzhi10To60(location0.Longitude)));
+						lngStr = String.valueOf(df.format(jinzhi10To60(cellLocation.Longitude)));
 
 					} catch (Exception e) {
 						e.printStackTrace();
@@ -208,24 +208,24 @@ public class LatLng extends TimerTask {
 
 			// Same zero default, "00.0", as when there is no fix.
 			double latitude = 0;
-			double lngitude = 0;
-			int Latitude_d = (int) latitude;
-			double Latitude_h = latitude - Latitude_d;
-			String latStr = String.valueOf(Latitude_d) + substr(String.valueOf(Latitude_h * 60));
+			double longitude = 0;
+			int latDegrees = (int) latitude;
+			double latFraction = latitude - latDegrees;
+			String latStr = String.valueOf(latDegrees) + substr(String.valueOf(latFraction * 60));
 
-			int Lngitude_d = (int) lngitude;
-			double Lngitude_h = lngitude - Lngitude_d;
-			String lngStr = String.valueOf(Lngitude_d) + substr(String.valueOf(Lngitude_h * 60));
+			int lngDegrees = (int) longitude;
+			double lngFraction = longitude - lngDegrees;
+			String lngStr = String.valueOf(lngDegrees) + substr(String.valueOf(lngFraction * 60));
 
 			if (context != null) {
 				try {
 
 					AddressTask addressTask = new AddressTask(context, 1);
-					IAddressTask.MLocation location0 = addressTask.doApnPost();
+					IAddressTask.MLocation cellLocation = addressTask.doApnPost();
 
-					latStr = String.valueOf(df.format(jinzhi10To60(location0.Latitude)));
+					latStr = String.valueOf(df.format(jinzhi10To60(cellLocation.Latitude)));
 
-					lngStr = String.valueOf(df.format(jinzhi10To60(location0.Longitude)));
+					lngStr = String.valueOf(df.format(jinzhi10To60(cellLocation.Longitude)));
 
 				} catch (Exception e) {
 					e.printStackTrace();

@@ -86,9 +86,9 @@ public class VhcLatLng extends TimerTask
 	{
 		// intValue truncates toward zero, so a negative input keeps its sign in both parts:
 		// -39.875333 gives -3952.52.
-		int i_d = (int) d;
-		double dbh = (d - i_d) * 60;
-		return i_d * 100 + dbh;
+		int degrees = (int) d;
+		double minutes = (d - degrees) * 60;
+		return degrees * 100 + minutes;
 	}
 
 	public static String stringForDate(Date date, String dateFMT)
@@ -158,21 +158,21 @@ public class VhcLatLng extends TimerTask
 		// each time the message is rebuilt.
 		String message = "*EX," + vehicle + ",MOVE2," + apn() + "," + stringForDate(new Date(new Date().getTime() - 28800000), "HHmmss") + ",A,0.00,N,0.00,E,0.00,000,"
 				+ stringForDate(new Date(new Date().getTime() - 28800000), "ddMMyy") + ",FBFFFFFF#";
-		boolean TIME_OUT = !locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER);
-		System.out.println("LocationManager.GPS_PROVIDER " + TIME_OUT);
+		boolean gpsOff = !locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER);
+		System.out.println("LocationManager.GPS_PROVIDER " + gpsOff);
 
 		// With no provider or GPS off, coordinates are 0, and substr leaves them short: 0.0 * 60
 		// gives "0.0", so factLat is "00.0".
-		if (null == GpsMobile.provider || TIME_OUT)
+		if (null == GpsMobile.provider || gpsOff)
 		{
 			double latitude = 0.000000;
-			double lngitude = 0.000000;
-			int lati = (int) latitude;
-			double glati = latitude - lati;
-			String factLat = lati + substr(String.valueOf(glati * 60));
-			int lgti = (int) lngitude;
-			double glgti = lngitude - lgti;
-			String factLng = lgti + substr(String.valueOf(glgti * 60));
+			double longitude = 0.000000;
+			int latDegrees = (int) latitude;
+			double latFraction = latitude - latDegrees;
+			String factLat = latDegrees + substr(String.valueOf(latFraction * 60));
+			int lngDegrees = (int) longitude;
+			double lngFraction = longitude - lngDegrees;
+			String factLng = lngDegrees + substr(String.valueOf(lngFraction * 60));
 			message = "*EX," + vehicle + ",MOVE2," + apn() + "," + stringForDate(new Date(new Date().getTime() - 28800000), "HHmmss") + ",A," + factLat + ",N," + factLng + ",E,0.00,000,"
 					+ stringForDate(new Date(new Date().getTime() - 28800000), "ddMMyy") + ",FBFFFFFF#";
 		}
@@ -183,13 +183,13 @@ public class VhcLatLng extends TimerTask
 			{
 				// Degrees followed by minutes cut to four decimals: 39.875333 gives 39 and about
 				// 52.5199, so factLat is "3952.5199". The hemisphere letters are always N and E.
-				int lati = (int) loc.getLatitude();
-				double glati = loc.getLatitude() - lati;
-				String factLat = lati + substr(String.valueOf(glati * 60));
-				int lgti = (int) loc.getLongitude();
-				double glgti = loc.getLongitude() - lgti;
-				String factLng = lgti + substr(String.valueOf(glgti * 60));
-				if (glati > 0.1 && glgti > 0.1)
+				int latDegrees = (int) loc.getLatitude();
+				double latFraction = loc.getLatitude() - latDegrees;
+				String factLat = latDegrees + substr(String.valueOf(latFraction * 60));
+				int lngDegrees = (int) loc.getLongitude();
+				double lngFraction = loc.getLongitude() - lngDegrees;
+				String factLng = lngDegrees + substr(String.valueOf(lngFraction * 60));
+				if (latFraction > 0.1 && lngFraction > 0.1)
 					message = "*EX," + vehicle + ",MOVE2," + apn() + "," + stringForDate(new Date(new Date().getTime() - 28800000), "HHmmss") + ",A," + factLat + ",N," + factLng + ",E,0.00,000,"
 							+ stringForDate(new Date(new Date().getTime() - 28800000), "ddMMyy") + ",FBFFFFFF#";
 				else
@@ -200,13 +200,13 @@ public class VhcLatLng extends TimerTask
 			else
 			{
 				double latitude = 0.000000;
-				double lngitude = 0.000000;
-				int lati = (int) latitude;
-				double glati = latitude - lati;
-				String factLat = lati + substr(String.valueOf(glati * 60));
-				int lgti = (int) lngitude;
-				double glgti = lngitude - lgti;
-				String factLng = lgti + substr(String.valueOf(glgti * 60));
+				double longitude = 0.000000;
+				int latDegrees = (int) latitude;
+				double latFraction = latitude - latDegrees;
+				String factLat = latDegrees + substr(String.valueOf(latFraction * 60));
+				int lngDegrees = (int) longitude;
+				double lngFraction = longitude - lngDegrees;
+				String factLng = lngDegrees + substr(String.valueOf(lngFraction * 60));
 				message = "*EX," + vehicle + ",MOVE2," + apn() + "," + stringForDate(new Date(new Date().getTime() - 28800000), "HHmmss") + ",A," + factLat + ",N," + factLng + ",E,0.00,000,"
 						+ stringForDate(new Date(new Date().getTime() - 28800000), "ddMMyy") + ",FBFFFFFF#";
 			}
