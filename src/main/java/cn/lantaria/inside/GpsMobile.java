@@ -734,9 +734,9 @@ public class GpsMobile extends MapActivity {
                 .setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 
                     public void onItemSelected(
-                            AdapterView<?> arg0, View arg1, int arg2, long arg3) {
+                            AdapterView<?> parent, View view, int position, long id) {
 
-                        if (arg2 == 0) {
+                        if (position == 0) {
                             serverSpinner.setAdapter(adapterJson);
                         } else {
                             serverSpinner.setAdapter(adapterXml);
@@ -995,8 +995,8 @@ public class GpsMobile extends MapActivity {
                 .setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 
                     public void onItemSelected(
-                            AdapterView<?> arg0, View arg1, int args, long arg3) {
-                        if (args == 0) {
+                            AdapterView<?> parent, View view, int position, long id) {
+                        if (position == 0) {
                             aserverSpinner.setAdapter(adapterJson);
                         } else {
                             aserverSpinner.setAdapter(adapterXml);
@@ -1293,13 +1293,13 @@ public class GpsMobile extends MapActivity {
             ListView lv = new ListView(this);
             lv.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
-                public void onItemClick(AdapterView<?> arg0, View arg1,
-                                        int arg2, long arg3) {
+                public void onItemClick(AdapterView<?> parent, View view,
+                                        int position, long id) {
                     selectedAlertDialog.dismiss();
 
                     if (selectVehicles != null && selectVehicles.size() > 0) {
 
-                        Vehicle vhc = selectVehicles.get(arg2);
+                        Vehicle vhc = selectVehicles.get(position);
 
                         Double lat = (vhc.getLat().floatValue() * 1e6);
                         Double lng = (vhc.getLng().floatValue() * 1e6);

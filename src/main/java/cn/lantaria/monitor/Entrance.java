@@ -153,18 +153,18 @@ public class Entrance extends Activity implements Runnable {
 		long timeLong = 60000;
 		if (timeText == null || timeText.equals("")) {
 		} else {
-			int dd = Integer.parseInt(timeText);
-			if (dd <= 10 && dd > 0) {
+			int minutes = Integer.parseInt(timeText);
+			if (minutes <= 10 && minutes > 0) {
 				timeLong = Integer.parseInt(timeText) * 60 * 1000;
 			}
 		}
 		String loginName = sharedPreferences.getString("loginName", "");
-		String up = sharedPreferences.getString("ip", "");
+		String address = sharedPreferences.getString("ip", "");
 		Util.sharedPreferences = sharedPreferences;
-		int pp = Integer.parseInt(sharedPreferences.getString("port", "").trim());
+		int portValue = Integer.parseInt(sharedPreferences.getString("port", "").trim());
 		timer = new Timer();
 		// 定位报文用单独的socket，其回执不会被登录、签到、消息的应答读到
-		timer.schedule(new LatLng(new DatagramSocket(), provider, locationManager, up, pp, loginName + ""),
+		timer.schedule(new LatLng(new DatagramSocket(), provider, locationManager, address, portValue, loginName + ""),
 				new Date(), timeLong);
 	}
 	private void acquireWakeLock() {
@@ -358,16 +358,16 @@ public class Entrance extends Activity implements Runnable {
 	// 签到签退
 	private void sign(int type) {
 		String loginNameText = sharedPreferences.getString("loginName", "");
-		String up = sharedPreferences.getString("ip", "");
-		String pp = sharedPreferences.getString("port", "");
-		int ipValue = Integer.parseInt(pp.trim());
-		if (!"".equals(up) && !("").equals(pp)) {
+		String address = sharedPreferences.getString("ip", "");
+		String portText = sharedPreferences.getString("port", "");
+		int portValue = Integer.parseInt(portText.trim());
+		if (!"".equals(address) && !("").equals(portText)) {
 			String signIn = "*EX," + loginNameText + ","
 					+ (type == 0 ? "SIGNIN" : "SIGNOUT")
 					+ ",053651,A,0.00,N,0.00,E,0.00,000,180510,FBFFFFFF#";
 			try {
-				UdpSendOrReceive udp = new UdpSendOrReceive(socket, up,
-						ipValue, signIn.getBytes());
+				UdpSendOrReceive udp = new UdpSendOrReceive(socket, address,
+						portValue, signIn.getBytes());
 				String message = udp.sendForReceive();
 				if (message != null) {
 					if (message.indexOf("SIGNIN#") > -1) {

@@ -217,9 +217,9 @@ public class GpsWebMap extends Activity {
 											if (vhc2 != null && vhc2.size() > 0) {
 												Vehicle vhcle = vhc2.get(0);
 												currentId = vhcle.getId();
-												String mt = "red_0";
+												String icon = "red_0";
 												try {
-													mt = MapUtil
+													icon = MapUtil
 															.getVhcIcon(
 																	MapUtil.getIconState(
 																			vhcle.getCstate(),
@@ -237,7 +237,7 @@ public class GpsWebMap extends Activity {
 														+ "\n状态："
 														+ vhcle.getCstate());
 												loadUrl("javascript:add(\"file:///android_asset/pic/"
-														+ mt
+														+ icon
 														+ ".gif\", "
 														+ vhcle.getLat()
 														+ ", "
@@ -488,9 +488,9 @@ public class GpsWebMap extends Activity {
 		}
 
 		if (vhc != null) {
-			String mt = "red_0";
+			String icon = "red_0";
 			try {
-				mt = MapUtil.getVhcIcon(
+				icon = MapUtil.getVhcIcon(
 						MapUtil.getIconState(vhc.getCstate(), vhc.getVeo()),
 						MapUtil.getDiscriptionInt(vhc.getDirect()));
 			} catch (Exception e) {
@@ -498,7 +498,7 @@ public class GpsWebMap extends Activity {
 			System.out.println("时间:" + vhc.getRecvtime() + "\n速度："
 					+ vhc.getVeo() + "\n方向：" + vhc.getAv() + "\n状态："
 					+ vhc.getCstate());
-			loadUrl("javascript:add(\"file:///android_asset/pic/" + mt
+			loadUrl("javascript:add(\"file:///android_asset/pic/" + icon
 					+ ".gif\", " + vhc.getLat() + ", " + vhc.getLng() + ","
 					+ vhc.getId() + ",\"" + escapeJs(vhc.getName()) + "\",\""
 					+ escapeJs(vhc.getPosinfo()) + "," + escapeJs(vhc.getRecvtime()) + ","
@@ -611,9 +611,9 @@ public class GpsWebMap extends Activity {
 
 		aserverVesion.setAdapter(adapter);
 		aserverVesion.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
-			public void onItemSelected(AdapterView<?> arg0, View arg1,
-					int arg2, long arg3) {
-				if (arg2 == 0) {
+			public void onItemSelected(AdapterView<?> parent, View view,
+					int position, long id) {
+				if (position == 0) {
 					aserverSpinner.setAdapter(adapterJson);
 				} else {
 					aserverSpinner.setAdapter(adapterXml);
@@ -699,9 +699,9 @@ public class GpsWebMap extends Activity {
 
 		serverVesion.setAdapter(adapter);
 		serverVesion.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
-			public void onItemSelected(AdapterView<?> arg0, View arg1,
-					int arg2, long arg3) {
-				if (arg2 == 0) {
+			public void onItemSelected(AdapterView<?> parent, View view,
+					int position, long id) {
+				if (position == 0) {
 					serverSpinner.setAdapter(adapterJson);
 				} else {
 					serverSpinner.setAdapter(adapterXml);
@@ -1031,14 +1031,14 @@ public class GpsWebMap extends Activity {
 		ArrayList<HashMap<String, Object>> mylist = new ArrayList<HashMap<String, Object>>();
 		for (int i = 0; i < selectVehicles.size(); i++) {
 			HashMap<String, Object> map = new HashMap<String, Object>();
-			String mt = "red_0";
+			String icon = "red_0";
 			try {
-				mt = ToolUtil.getVhcIcon(ToolUtil.getIconState(selectVehicles.get(i).getCstate(), selectVehicles.get(i).getVeo()),
+				icon = ToolUtil.getVhcIcon(ToolUtil.getIconState(selectVehicles.get(i).getCstate(), selectVehicles.get(i).getVeo()),
 						ToolUtil.getDiscriptionInt(selectVehicles.get(i).getDirect()));
 			} catch (Exception e) {
 				// 无法确定状态时使用默认图标
 			}
-			map.put("ItemImage", getResources().getIdentifier(mt, "drawable", "cd.cn.lantaria"));
+			map.put("ItemImage", getResources().getIdentifier(icon, "drawable", "cd.cn.lantaria"));
 			map.put("ItemVhcCode", selectVehicles.get(i).getName().trim());
 			mylist.add(map);
 		}
@@ -1098,14 +1098,14 @@ public class GpsWebMap extends Activity {
 				public void run() {
 					for (int i = 0; i < selectVehicles.size(); i++) {
 						Vehicle vehicle = selectVehicles.get(i);
-						String mt = "red_0";
+						String icon = "red_0";
 						try {
-							mt = MapUtil.getVhcIcon(
+							icon = MapUtil.getVhcIcon(
 									MapUtil.getIconState(vehicle.getCstate(), vehicle.getVeo()),
 									MapUtil.getDiscriptionInt(vehicle.getDirect()));
 						} catch (Exception e) {
 						}
-						webView.loadUrl("javascript:addMarker(\"file:///android_asset/pic/" + mt
+						webView.loadUrl("javascript:addMarker(\"file:///android_asset/pic/" + icon
 								+ ".gif\", " + vehicle.getLat() + ", " + vehicle.getLng() + ","
 								+ vehicle.getId() + ",\"" + escapeJs(vehicle.getName()) + "\",\""
 								+ escapeJs(vehicle.getPosinfo()) + "\")");

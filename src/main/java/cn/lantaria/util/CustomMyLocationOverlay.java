@@ -37,8 +37,8 @@ public class CustomMyLocationOverlay extends MyLocationOverlay{
             // fall back to a plain circle at the current location
             GeoPoint gp = getMyLocation();
             Point point = mapView.getProjection().toPixels(gp,null);
-            Paint paintText = new Paint(Paint.ANTI_ALIAS_FLAG);
-			canvas.drawCircle(point.x, point.y, 10, paintText);
+            Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
+			canvas.drawCircle(point.x, point.y, 10, paint);
         }
 
 		return s;

@@ -38,9 +38,9 @@ public class LandmarkOverlay extends ItemizedOverlay<OverlayItem>
 		populate();
 	}
 
-	public void addAllOverlay(ArrayList<OverlayItem> overlayItemConn)
+	public void addAllOverlay(ArrayList<OverlayItem> items)
 	{
-		overLayItems.addAll(overlayItemConn);
+		overLayItems.addAll(items);
 		// populate makes the base class read size and createItem again. Without it, the added
 		// items are neither drawn nor tappable.
 		populate();

@@ -50,16 +50,16 @@ public class GpsMobileService {
             ArrayList<OverlayItem> tempOverlayItems = new ArrayList<>();
             for (int i = 0; i < selectVehicles.size(); i++) {
                 Vehicle vehicle = selectVehicles.get(i);
-                String mt = "red_0";
+                String icon = "red_0";
                 // If building the name throws, for example when direction or speed is null, the
                 // marker falls back to "red_0".
                 try {
-                    mt = getVhcIcon(getIconState(vehicle.getCstate(), vehicle.getVeo()), getDiscriptionInt(vehicle.getDirect()));
+                    icon = getVhcIcon(getIconState(vehicle.getCstate(), vehicle.getVeo()), getDiscriptionInt(vehicle.getDirect()));
                 } catch (Exception e) {
                 }
                 // The name must match a drawable such as "green_45". Directions of 405 or more
                 // build names that have no drawable.
-                int resID = gm.getResources().getIdentifier(mt, "drawable", "cd.cn.lantaria");
+                int resID = gm.getResources().getIdentifier(icon, "drawable", "cd.cn.lantaria");
                 Drawable marker = gm.getResources().getDrawable(resID);
                 marker.setBounds(0, 0, marker.getIntrinsicWidth(), marker.getIntrinsicHeight());
                 // GeoPoint takes integer microdegrees. For example, 31.2304 becomes 31230400 after

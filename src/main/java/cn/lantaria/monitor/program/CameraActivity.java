@@ -72,7 +72,7 @@ public class CameraActivity extends Activity {
 		surfaceView.setOnClickListener(surfaceViewClick);
 
 		surfaceHolder = this.surfaceView.getHolder();
-		SurfaceHolder.Callback sfho = new SurfaceHolder.Callback() {
+		SurfaceHolder.Callback surfaceCallback = new SurfaceHolder.Callback() {
 			@Override
 			public void surfaceDestroyed(SurfaceHolder surfaceholder) {
 				if (camera == null) {
@@ -124,7 +124,7 @@ public class CameraActivity extends Activity {
 			}
 
 		};
-		surfaceHolder.addCallback(sfho);
+		surfaceHolder.addCallback(surfaceCallback);
 		surfaceHolder.setType(SurfaceHolder.SURFACE_TYPE_PUSH_BUFFERS);
 
 		pictureCallback = new PictureCallback() {
