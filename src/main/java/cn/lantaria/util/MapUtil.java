@@ -4,8 +4,7 @@ public class MapUtil {
 
 
 	/**
-	 * A keyword counts only at index above 0, so one at the very start of state is ignored. A null
-	 * state is judged by speed alone.
+	 * A null state is judged by speed alone.
 	 */
 	public static int getIconState(String state, float veo) {
 		int s =0;

@@ -4,8 +4,7 @@ public class ToolUtil {
 
 
 	/**
-	 * Same rules as MapUtil.getIconState. A keyword at index 0 is ignored, and a null state falls
-	 * back to speed.
+	 * Same rules as MapUtil.getIconState: a null state falls back to speed.
 	 */
 	public static int getIconState(String state, float veo) {
 		int s =0;
