@@ -452,7 +452,6 @@ public class Entrance extends Activity implements Runnable {
 													.getText().toString()
 													.getBytes()) + "#";
 									try {
-										// 显示发送中的进度框
 										Handler sendHandler = new Handler() {
 											@Override
 											public void handleMessage(
@@ -482,6 +481,7 @@ public class Entrance extends Activity implements Runnable {
 												dialog.dismiss();
 											}
 										};
+										// 显示发送中的进度框
 										final ProgressDialog progress = new ProgressDialog(
 												Entrance.this);
 										progress
